@@ -1,0 +1,78 @@
+package sbgc.service.upgrade;
+
+import java.io.InputStream;
+
+import org.apache.log4j.Logger;
+
+import sbgc.utils.Log;
+
+/**
+ * Reads one output stream of the flash tool on its own thread, forwarding lines and '#' progress.
+ */
+class OutReaderAvrdude implements Runnable {
+    public static final String ENCODING_FROM = "Cp1252";
+
+    private String label = null;
+    private InputStream in = null;
+    private FirmwareWriterAvrdudeImpl firmwareWriter = null;
+    private static final Log logger = new Log(Logger.getLogger(OutReaderAvrdude.class.getName()));
+    private Thread thread = null;
+    private IProgressListener progressListener = null;
+
+    public OutReaderAvrdude(String label, InputStream in, FirmwareWriterAvrdudeImpl firmwareWriter, IProgressListener progressListener) {
+        this.label = label;
+        this.in = in;
+        this.firmwareWriter = firmwareWriter;
+        this.progressListener = progressListener;
+    }
+
+    public void start() {
+        thread = new Thread(this, "Firmware Upgrade (" + label + ")");
+        thread.start();
+    }
+
+    public void join() {
+        if (thread != null) {
+            try {
+                thread.join();
+            } catch (InterruptedException ie) {
+                logger.error("Waiting is interrupted!");
+            }
+        }
+    }
+
+    @Override
+    public void run() {
+        int b = -1;
+        try {
+            byte[] line = new byte[1024];
+            int lc = 0;
+            int progress = 0;
+            while ((b = in.read()) > -1) {
+                // Each '#' counts as one percent, and the count is passed on unscaled.
+                if (b == (int) ('#')) {
+                    progress++;
+                    if (progressListener != null)
+                        progressListener.onProgressChange(progress);
+                }
+                // CR or LF ends a line. Empty lines, including the gap inside CRLF, are skipped.
+                if (b == 10 || b == 13) {
+                    if (lc > 0) {
+                        firmwareWriter.onOutWrite(new String(line, 0, lc, ENCODING_FROM));
+                        lc = 0;
+                    }
+                } else if (lc < line.length) {
+                    line[lc++] = (byte) b;
+                }
+            }
+            if (lc > 0)
+                firmwareWriter.onOutWrite(new String(line, 0, lc, ENCODING_FROM));
+            // End of stream always reports 100, even if fewer '#' were seen.
+            if (progressListener != null)
+                progressListener.onProgressChange(100);
+            logger.trace("End of reading " + label + ": ");
+        } catch (Exception e) {
+            logger.error("Error reading " + label + ": " + e.toString());
+        }
+    }
+}

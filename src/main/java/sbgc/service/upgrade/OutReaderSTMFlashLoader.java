@@ -1,0 +1,84 @@
+package sbgc.service.upgrade;
+
+import java.io.InputStream;
+
+import org.apache.log4j.Logger;
+
+import sbgc.utils.Log;
+
+/**
+ * Reads one STMFlashLoader stream on its own thread, splitting lines on LF and counting '@' marks
+ * as progress.
+ */
+class OutReaderSTMFlashLoader implements Runnable {
+    public static final String ENCODING_FROM = "Cp1252";
+
+    private String label = null;
+    private InputStream in = null;
+    private FirmwareWriterSTMFlashLoaderImpl firmwareWriter = null;
+    private static final Log logger = new Log(Logger.getLogger(OutReaderSTMFlashLoader.class.getName()));
+    private Thread thread = null;
+    private IProgressListener progressListener = null;
+    private double progressChange = 1;
+
+    public OutReaderSTMFlashLoader(String label, InputStream in, FirmwareWriterSTMFlashLoaderImpl firmwareWriter, IProgressListener progressListener, double progressChange) {
+        this.label = label;
+        this.in = in;
+        this.firmwareWriter = firmwareWriter;
+        this.progressListener = progressListener;
+        this.progressChange = progressChange;
+    }
+
+    public void start() {
+        thread = new Thread(this, "Firmware Upgrade (" + label + ")");
+        thread.start();
+    }
+
+    public void join() {
+        if (thread != null) {
+            try {
+                thread.join();
+            } catch (InterruptedException ie) {
+                logger.error("Waiting is interrupted!");
+            }
+        }
+    }
+
+    @Override
+    public void run() {
+        int b = -1;
+        try {
+            byte[] line = new byte[1024];
+            int lc = 0;
+            double progress = 0.0;
+            while ((b = in.read()) > -1) {
+                // Each '@' adds progressChange percent. Only values below 100 are forwarded,
+                // leaving 100 to end of stream.
+                if (b == (int) ('@')) {
+                    progress += progressChange;
+                    if (progressListener != null && progress < 100)
+                        progressListener.onProgressChange((int) progress);
+                }
+                // Only LF ends a line, so a CR stays in the text passed on.
+                if (b == (int) ('\n')) {
+                    if (lc > 0) {
+                        firmwareWriter.onOutWrite(new String(line, 0, lc, ENCODING_FROM));
+                        lc = 0;
+                    }
+                } else if (lc < line.length) {
+                    line[lc++] = (byte) b;
+                }
+            }
+            if (lc > 0) {
+				firmwareWriter.onOutWrite(new String(line, 0, lc, ENCODING_FROM));
+            }
+            // Reports 100 at end of stream. On stdout the ProgressListenerImpl wrapper maps this
+            // to 90.
+            if (progressListener != null)
+                progressListener.onProgressChange(100);
+            logger.trace("End of reading " + label + ": ");
+        } catch (Exception e) {
+            logger.error("Error reading " + label + ": " + e.toString());
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package sbgc.ui;
+
+import java.util.List;
+
+import javax.swing.AbstractListModel;
+import javax.swing.ComboBoxModel;
+
+import sbgc.object.BatInfo;
+
+/**
+ * Модель комбобокса с параметрами батареи..
+ */
+public class BatComboBoxModel extends AbstractListModel implements ComboBoxModel {
+
+    /**
+	 * Выбранный элемент.
+	 */
+	private Object selectedItem = null;
+	/**
+	 * Список данных для комбика.
+	 */
+	private List<BatInfo> elements;
+    /**
+     * Текущий выбранный элемент.
+	 */
+	private BatInfo current = null;
+
+	public BatComboBoxModel(List<BatInfo> ops) {
+		elements = ops;
+	}
+
+	/**
+	 * Returns the name, so setSelectedItem receives a String; other types fail the cast.
+	 */
+	public Object getElementAt(int i) {
+		BatInfo row = elements.get(i);
+		return row.name;
+	}
+
+	public int getSize() {
+		return elements.size();
+	}
+
+	public void setSelectedItem(Object newValue) {
+        // A null value clears current but keeps the old selectedItem and fires no event.
+        if (newValue == null) {
+            current = null;
+            return;
+        }
+
+		selectedItem = newValue;
+
+		for (int i = 0; i < elements.size(); i++) {
+			BatInfo bat = elements.get(i);
+			// The name is matched ignoring case and the first match wins. With no match, the
+			// previous current stays.
+			if (bat.name.equalsIgnoreCase((String) selectedItem)) {
+				current = bat;
+				break;
+			}
+		}
+		fireContentsChanged(this, -1, -1);
+	}
+
+	public Object getSelectedItem() {
+		return selectedItem;
+	}
+
+    public BatInfo getCurrent() {
+        return current;
+    }
+}

@@ -24,6 +24,7 @@ public class DataLogger {
 		try {
 			this.logFileName = logFileName;
 			file = new File(Settings.getWorkingDirectory() + File.separatorChar + "logs" + File.separatorChar + logFileName);
+			file.getParentFile().mkdirs();
 			
 			log = new BufferedWriter(new FileWriter(file, append));
 		} catch (Exception e) {

@@ -1,0 +1,8 @@
+package sbgc.service.upgrade;
+
+/**
+ * start() begins the upgrade and returns at once; the result comes through the listeners.
+ */
+public interface IFirmwareUpgrader {
+	public void start();
+}

@@ -1,0 +1,108 @@
+package callalin;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import javax.swing.JDialog;
+import javax.swing.JMenu;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts the real program once per test JVM, with a socat pty pair standing in for the cable
+ * (/tmp/ttyGIMBAL0 for the program, /tmp/ttySIM0 for the board side), and finds its controls by
+ * their form names.
+ */
+public class AppFixture {
+
+    public static final String PORT = "/tmp/ttyGIMBAL0";
+    public static final String BOARD_PORT = "/tmp/ttySIM0";
+
+    private static Process socat = null;
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static synchronized CallaLinView start() throws Exception {
+        if (CallaLinApp.mainView == null) {
+            startCable();
+            CallaLinApp.main(new String[0]);
+            waitFor(() -> CallaLinApp.mainView != null && CallaLinApp.mainView.getFrame().isShowing(), 20000);
+        }
+        return CallaLinApp.mainView;
+    }
+
+    private static void startCable() throws Exception {
+        new File(PORT).delete();
+        new File(BOARD_PORT).delete();
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT, "pty,raw,echo=0,link=" + BOARD_PORT)
+                .inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> socat.destroy()));
+        waitFor(() -> new File(PORT).exists() && new File(BOARD_PORT).exists(), 5000);
+    }
+
+    public static void waitFor(Condition condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!onEdt(() -> condition.holds())) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached in " + timeoutMs + " ms");
+            Thread.sleep(50);
+        }
+    }
+
+    public static <T> T onEdt(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(call);
+        SwingUtilities.invokeLater(task);
+        return task.get();
+    }
+
+    /** Runs an action on the Swing thread without waiting for it, as a click does. */
+    public static void click(Runnable action) {
+        SwingUtilities.invokeLater(action);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Component> T find(String name) throws Exception {
+        return (T) onEdt(() -> find(CallaLinApp.mainView.getFrame(), name));
+    }
+
+    private static Component find(Component c, String name) {
+        if (name.equals(c.getName())) return c;
+        Component[] children = c instanceof JMenu ? ((JMenu) c).getMenuComponents()
+                : c instanceof Container ? ((Container) c).getComponents() : new Component[0];
+        for (Component child : children) {
+            Component found = find(child, name);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Waits for a message dialog, returns its text and closes it with OK. */
+    public static String takeMessageDialog() throws Exception {
+        return answerDialog(JOptionPane.OK_OPTION);
+    }
+
+    /** Waits for an option pane dialog, returns its text and closes it with the given answer. */
+    public static String answerDialog(Object answer) throws Exception {
+        final JOptionPane[] pane = new JOptionPane[1];
+        waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()
+                        && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                    pane[0] = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                    return true;
+                }
+            }
+            return false;
+        }, 10000);
+        return onEdt(() -> {
+            String text = String.valueOf(pane[0].getMessage());
+            pane[0].setValue(answer);
+            return text;
+        });
+    }
+}

@@ -43,6 +43,8 @@ public class CallaLinView extends FrameView implements IProgressListener {
     private volatile boolean progressCancelled = false;
     /** True from a successful port open until disconnect. */
     private volatile boolean serialCommunicationActive = false;
+    /** True while the board has answered on the open port; enables the board actions. */
+    private boolean connected = false;
     /** True while the profile combo is being refilled, so its listener ignores the change. */
     private boolean updateControlsMode = false;
 
@@ -208,6 +210,9 @@ public class CallaLinView extends FrameView implements IProgressListener {
             });
             return;
         }
+        boolean old = this.connected;
+        this.connected = connected;
+        firePropertyChange("connected", old, connected);
         jComboBoxPort.setEnabled(!serialCommunicationActive);
         jButtonConnect.setEnabled(!serialCommunicationActive);
         jButtonDisconnect.setEnabled(serialCommunicationActive);
@@ -275,6 +280,64 @@ public class CallaLinView extends FrameView implements IProgressListener {
         disconnect();
     }
 
+    public boolean isConnected() {
+        return connected;
+    }
+
+    private void sendBoardCommand(int id) {
+        SerialCommandProcessor.sendCommand(new SerialCommand(id));
+    }
+
+    @Action(enabledProperty = "connected")
+    public void calibrateAcc() {
+        sendBoardCommand(SerialCommand.CMD_CALIB_ACC);
+    }
+
+    @Action(enabledProperty = "connected")
+    public void calibrateGyro() {
+        sendBoardCommand(SerialCommand.CMD_CALIB_GYRO);
+    }
+
+    @Action(enabledProperty = "connected")
+    public void calibrateExtGain() {
+        sendBoardCommand(SerialCommand.CMD_CALIB_EXT_GAIN);
+    }
+
+    @Action(enabledProperty = "connected")
+    public void calibratePoles() {
+        sendBoardCommand(SerialCommand.CMD_CALIB_POLES);
+    }
+
+    @Action(enabledProperty = "connected")
+    public void calibrateEncoderOffset() {
+        sendBoardCommand(SerialCommand.CMD_ENCODERS_CALIB_OFFSET_4);
+    }
+
+    @Action(enabledProperty = "connected")
+    public void calibrateEncoderFieldOffset() {
+        sendBoardCommand(SerialCommand.CMD_ENCODERS_CALIB_FLD_OFFSET_4);
+    }
+
+    @Action(enabledProperty = "connected")
+    public void motorsOn() {
+        sendBoardCommand(SerialCommand.CMD_MOTORS_ON);
+    }
+
+    @Action(enabledProperty = "connected")
+    public void motorsOff() {
+        sendBoardCommand(SerialCommand.CMD_MOTORS_OFF);
+    }
+
+    @Action(enabledProperty = "connected")
+    public void resetBoard() {
+        sendBoardCommand(SerialCommand.CMD_RESET);
+    }
+
+    @Action(enabledProperty = "connected")
+    public void boardState() {
+        sendBoardCommand(SerialCommand.CMD_SYSTEM_STATE);
+    }
+
     private void jComboBoxProfileActionPerformed(java.awt.event.ActionEvent evt) {
         if (updateControlsMode || jComboBoxProfile.getSelectedIndex() < 0) return;
         BoardParams.getCurParams().curProfile = jComboBoxProfile.getSelectedIndex();
@@ -307,6 +370,19 @@ public class CallaLinView extends FrameView implements IProgressListener {
         menuBar = new javax.swing.JMenuBar();
         javax.swing.JMenu fileMenu = new javax.swing.JMenu();
         javax.swing.JMenuItem exitMenuItem = new javax.swing.JMenuItem();
+        boardMenu = new javax.swing.JMenu();
+        jMenuItemCalibAcc = new javax.swing.JMenuItem();
+        jMenuItemCalibGyro = new javax.swing.JMenuItem();
+        jMenuItemCalibExtGain = new javax.swing.JMenuItem();
+        jMenuItemCalibPoles = new javax.swing.JMenuItem();
+        jMenuItemCalibEncOffset = new javax.swing.JMenuItem();
+        jMenuItemCalibEncFldOffset = new javax.swing.JMenuItem();
+        jSeparatorBoard1 = new javax.swing.JPopupMenu.Separator();
+        jMenuItemMotorsOn = new javax.swing.JMenuItem();
+        jMenuItemMotorsOff = new javax.swing.JMenuItem();
+        jMenuItemReset = new javax.swing.JMenuItem();
+        jSeparatorBoard2 = new javax.swing.JPopupMenu.Separator();
+        jMenuItemBoardState = new javax.swing.JMenuItem();
         statusPanel = new javax.swing.JPanel();
         jLabelStatus = new javax.swing.JLabel();
         jLabelError = new javax.swing.JLabel();
@@ -397,6 +473,57 @@ public class CallaLinView extends FrameView implements IProgressListener {
 
         menuBar.add(fileMenu);
 
+        boardMenu.setText(resourceMap.getString("boardMenu.text")); // NOI18N
+        boardMenu.setName("boardMenu"); // NOI18N
+
+        jMenuItemCalibAcc.setAction(actionMap.get("calibrateAcc")); // NOI18N
+        jMenuItemCalibAcc.setName("jMenuItemCalibAcc"); // NOI18N
+        boardMenu.add(jMenuItemCalibAcc);
+
+        jMenuItemCalibGyro.setAction(actionMap.get("calibrateGyro")); // NOI18N
+        jMenuItemCalibGyro.setName("jMenuItemCalibGyro"); // NOI18N
+        boardMenu.add(jMenuItemCalibGyro);
+
+        jMenuItemCalibExtGain.setAction(actionMap.get("calibrateExtGain")); // NOI18N
+        jMenuItemCalibExtGain.setName("jMenuItemCalibExtGain"); // NOI18N
+        boardMenu.add(jMenuItemCalibExtGain);
+
+        jMenuItemCalibPoles.setAction(actionMap.get("calibratePoles")); // NOI18N
+        jMenuItemCalibPoles.setName("jMenuItemCalibPoles"); // NOI18N
+        boardMenu.add(jMenuItemCalibPoles);
+
+        jMenuItemCalibEncOffset.setAction(actionMap.get("calibrateEncoderOffset")); // NOI18N
+        jMenuItemCalibEncOffset.setName("jMenuItemCalibEncOffset"); // NOI18N
+        boardMenu.add(jMenuItemCalibEncOffset);
+
+        jMenuItemCalibEncFldOffset.setAction(actionMap.get("calibrateEncoderFieldOffset")); // NOI18N
+        jMenuItemCalibEncFldOffset.setName("jMenuItemCalibEncFldOffset"); // NOI18N
+        boardMenu.add(jMenuItemCalibEncFldOffset);
+
+        jSeparatorBoard1.setName("jSeparatorBoard1"); // NOI18N
+        boardMenu.add(jSeparatorBoard1);
+
+        jMenuItemMotorsOn.setAction(actionMap.get("motorsOn")); // NOI18N
+        jMenuItemMotorsOn.setName("jMenuItemMotorsOn"); // NOI18N
+        boardMenu.add(jMenuItemMotorsOn);
+
+        jMenuItemMotorsOff.setAction(actionMap.get("motorsOff")); // NOI18N
+        jMenuItemMotorsOff.setName("jMenuItemMotorsOff"); // NOI18N
+        boardMenu.add(jMenuItemMotorsOff);
+
+        jMenuItemReset.setAction(actionMap.get("resetBoard")); // NOI18N
+        jMenuItemReset.setName("jMenuItemReset"); // NOI18N
+        boardMenu.add(jMenuItemReset);
+
+        jSeparatorBoard2.setName("jSeparatorBoard2"); // NOI18N
+        boardMenu.add(jSeparatorBoard2);
+
+        jMenuItemBoardState.setAction(actionMap.get("boardState")); // NOI18N
+        jMenuItemBoardState.setName("jMenuItemBoardState"); // NOI18N
+        boardMenu.add(jMenuItemBoardState);
+
+        menuBar.add(boardMenu);
+
         statusPanel.setName("statusPanel"); // NOI18N
         statusPanel.setPreferredSize(new java.awt.Dimension(900, 26));
         statusPanel.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
@@ -444,6 +571,19 @@ public class CallaLinView extends FrameView implements IProgressListener {
     private javax.swing.JTextArea jTextAreaDebug;
     private javax.swing.JPanel mainPanel;
     private javax.swing.JMenuBar menuBar;
+    private javax.swing.JMenu boardMenu;
+    private javax.swing.JMenuItem jMenuItemBoardState;
+    private javax.swing.JMenuItem jMenuItemCalibAcc;
+    private javax.swing.JMenuItem jMenuItemCalibEncFldOffset;
+    private javax.swing.JMenuItem jMenuItemCalibEncOffset;
+    private javax.swing.JMenuItem jMenuItemCalibExtGain;
+    private javax.swing.JMenuItem jMenuItemCalibGyro;
+    private javax.swing.JMenuItem jMenuItemCalibPoles;
+    private javax.swing.JMenuItem jMenuItemMotorsOff;
+    private javax.swing.JMenuItem jMenuItemMotorsOn;
+    private javax.swing.JMenuItem jMenuItemReset;
+    private javax.swing.JPopupMenu.Separator jSeparatorBoard1;
+    private javax.swing.JPopupMenu.Separator jSeparatorBoard2;
     private javax.swing.JPanel statusPanel;
     // End of variables declaration//GEN-END:variables
 }

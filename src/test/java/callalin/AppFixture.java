@@ -21,8 +21,10 @@ public class AppFixture {
 
     public static final String PORT = "/tmp/ttyGIMBAL0";
     public static final String BOARD_PORT = "/tmp/ttySIM0";
+    public static final String STUBS = System.getProperty("stubs.dir", "stubs");
 
     private static Process socat = null;
+    private static Process board = null;
 
     public interface Condition {
         boolean holds() throws Exception;
@@ -42,8 +44,47 @@ public class AppFixture {
         new File(BOARD_PORT).delete();
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT, "pty,raw,echo=0,link=" + BOARD_PORT)
                 .inheritIO().start();
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> socat.destroy()));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            socat.destroy();
+            if (board != null) board.destroy();
+        }));
         waitFor(() -> new File(PORT).exists() && new File(BOARD_PORT).exists(), 5000);
+    }
+
+    /** Starts the board stand-in on the board end of the cable, with its options (e.g. --usb). */
+    public static synchronized void startBoard(String... options) throws Exception {
+        stopBoard();
+        java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList(
+                System.getProperty("java.home") + "/bin/java", STUBS + "/BoardSimulator.java", BOARD_PORT));
+        cmd.addAll(java.util.Arrays.asList(options));
+        board = new ProcessBuilder(cmd).inheritIO().start();
+    }
+
+    public static synchronized void stopBoard() throws Exception {
+        if (board != null) {
+            board.destroy();
+            board.waitFor();
+            board = null;
+        }
+    }
+
+    /** Connects the window to the cable and waits until the board's params are loaded. */
+    public static void connect() throws Exception {
+        CallaLinView view = start();
+        if (!view.isConnected()) {
+            onEdt(() -> { view.connect(PORT, false); return null; });
+            waitFor(() -> view.isConnected(), 30000);
+        }
+        waitFor(() -> !sbgc.service.SerialCommandProcessor.isReadParamsThreadActive()
+                && status().equals(CallaLinApp.getResourceMap().getString("status.params_loaded")), 30000);
+    }
+
+    public static void disconnect() throws Exception {
+        onEdt(() -> { CallaLinApp.mainView.disconnect(); return null; });
+    }
+
+    public static String status() throws Exception {
+        return onEdt(() -> ((javax.swing.JLabel) find(CallaLinApp.mainView.getFrame(), "jLabelStatus")).getText());
     }
 
     public static void waitFor(Condition condition, long timeoutMs) throws Exception {
@@ -55,6 +96,7 @@ public class AppFixture {
     }
 
     public static <T> T onEdt(Callable<T> call) throws Exception {
+        if (SwingUtilities.isEventDispatchThread()) return call.call();
         FutureTask<T> task = new FutureTask<T>(call);
         SwingUtilities.invokeLater(task);
         return task.get();

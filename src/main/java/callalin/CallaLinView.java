@@ -1,10 +1,15 @@
 package callalin;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import javax.swing.DefaultComboBoxModel;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+
+import com.thoughtworks.xstream.XStream;
 
 import org.apache.log4j.Logger;
 import org.jdesktop.application.Action;
@@ -15,6 +20,7 @@ import org.jdesktop.application.SingleFrameApplication;
 import sbgc.object.AutoPIDInfo;
 import sbgc.object.BoardInfo;
 import sbgc.object.BoardParams;
+import sbgc.object.BoardParamsSavedData;
 import sbgc.object.DebugVar;
 import sbgc.object.ErrorInfo;
 import sbgc.object.Sprav;
@@ -28,6 +34,10 @@ import sbgc.service.upgrade.IProgressListener;
 import sbgc.service.upgrade.VersionFactory;
 import sbgc.service.upgrade.VersionImpl;
 import sbgc.ui.JPanelAdjVars;
+import sbgc.ui.JPanelBasic;
+import sbgc.ui.JPanelRC;
+import sbgc.ui.JPanelService;
+import sbgc.utils.FileUtil;
 import sbgc.utils.Settings;
 
 /**
@@ -38,6 +48,9 @@ public class CallaLinView extends FrameView implements IProgressListener {
     static final Logger logger = Logger.getLogger(CallaLinView.class.getName());
 
     public JPanelAdjVars panelAdjVars = null;
+    private final JPanelBasic panelBasic = new JPanelBasic();
+    private final JPanelRC panelRC = new JPanelRC();
+    private final JPanelService panelService = new JPanelService();
 
     /** Set by the status bar's Cancel button; read by onProgressChange from worker threads. */
     private volatile boolean progressCancelled = false;
@@ -45,6 +58,8 @@ public class CallaLinView extends FrameView implements IProgressListener {
     private volatile boolean serialCommunicationActive = false;
     /** True while the board has answered on the open port; enables the board actions. */
     private boolean connected = false;
+    /** True while the board can store profile names; enables renaming. */
+    private boolean profileNamesEditable = false;
     /** True while the profile combo is being refilled, so its listener ignores the change. */
     private boolean updateControlsMode = false;
 
@@ -54,7 +69,13 @@ public class CallaLinView extends FrameView implements IProgressListener {
         initComponents();
 
         panelAdjVars = new JPanelAdjVars(this);
+        jTabbedPane.insertTab(getResourceMap().getString("panelBasic.TabConstraints.tabTitle"), null, panelBasic, null, 0);
+        jTabbedPane.insertTab(getResourceMap().getString("panelRC.TabConstraints.tabTitle"), null, panelRC, null, 1);
+        jTabbedPane.insertTab(getResourceMap().getString("panelService.TabConstraints.tabTitle"), null, panelService, null, 2);
+        jTabbedPane.insertTab(getResourceMap().getString("panelAdjVars.TabConstraints.tabTitle"), null, panelAdjVars, null, 3);
+        jTabbedPane.setSelectedIndex(0);
 
+        updateControls();
         updatePortList();
         updateProfileNames();
         setConnected(false);
@@ -143,8 +164,31 @@ public class CallaLinView extends FrameView implements IProgressListener {
     public void updateRealtimeData() {
     }
 
+    /**
+     * Shows the current params: the board's active profile becomes the shown one.
+     */
     public void updateBoardParams() {
-        updateProfileNames();
+        updateProfileNames(false);
+        updateControls();
+        jTabbedPane.setEnabledAt(jTabbedPane.indexOfComponent(panelAdjVars), BoardInfo.hasAdjVars());
+    }
+
+    /** Loads the tabs from the current params, for the shown profile. */
+    private void updateControls() {
+        BoardParams params = BoardParams.getCurParams();
+        panelBasic.updateBoardParams(params, params.curProfile);
+        panelRC.updateBoardParams(params, params.curProfile);
+        panelService.updateBoardParams(params, params.curProfile);
+        panelAdjVars.updateBoardParams();
+    }
+
+    /** Writes what the tabs show into params, the shown profile's part into its profile. */
+    private void applyControls(BoardParams params) {
+        int profile = BoardParams.getCurParams().curProfile;
+        panelBasic.applyControls(params, profile);
+        panelRC.applyControls(params, profile);
+        panelService.applyControls(params, profile);
+        panelAdjVars.applyBoardParams(params);
     }
 
     public void updateBoardInfo() {
@@ -158,18 +202,38 @@ public class CallaLinView extends FrameView implements IProgressListener {
             jLabelFirmwareVer.setText("");
             jLabelDeviceId.setText("");
         }
-        panelAdjVars.updateBoardVerUI(info);
         updateProfileNames();
     }
 
+    /**
+     * Rebuilds the profile combo and the lists that show profile names or depend on the board,
+     * keeping the edits on the tabs.
+     */
     public void updateProfileNames() {
+        updateProfileNames(true);
+    }
+
+    private void updateProfileNames(boolean keepEdits) {
+        BoardParams params = BoardParams.getCurParams();
+        if (keepEdits) applyControls(params);
         updateControlsMode = true;
-        int selected = BoardParams.getCurParams().curProfile;
         DefaultComboBoxModel model = new DefaultComboBoxModel();
         for (int i = 0; i < BoardInfo.getNumProfiles(); i++) model.addElement(getProfileName(i));
         jComboBoxProfile.setModel(model);
-        if (selected < model.getSize()) jComboBoxProfile.setSelectedIndex(selected);
+        if (params.curProfile < model.getSize()) jComboBoxProfile.setSelectedIndex(params.curProfile);
+        BoardInfo info = BoardInfo.getBoardInfo();
+        panelRC.updateBoardVerUI(info);
+        panelService.updateBoardVerUI(info);
+        panelAdjVars.updateBoardVerUI(info);
         updateControlsMode = false;
+        if (keepEdits) updateControls();
+        boolean old = profileNamesEditable;
+        profileNamesEditable = connected && info != null && info.canSaveProfileNames();
+        firePropertyChange("profileNamesEditable", old, profileNamesEditable);
+    }
+
+    public boolean isProfileNamesEditable() {
+        return profileNamesEditable;
     }
 
     public void updateAutoPIDInfo(AutoPIDInfo info) {
@@ -338,9 +402,223 @@ public class CallaLinView extends FrameView implements IProgressListener {
         sendBoardCommand(SerialCommand.CMD_SYSTEM_STATE);
     }
 
+    @Action(enabledProperty = "connected")
+    public void readParams() {
+        SerialCommandProcessor.readAllParams(-1);
+    }
+
+    @Action(enabledProperty = "connected")
+    public void writeParams() {
+        try {
+            BoardParams params = BoardParams.getCurParams().clone();
+            applyControls(params);
+            SerialCommandProcessor.writeAllParams(params, -1);
+        } catch (CloneNotSupportedException e) {
+            logger.error(e.toString());
+        }
+    }
+
+    @Action(enabledProperty = "profileNamesEditable")
+    public void renameProfile() {
+        int profile = BoardParams.getCurParams().curProfile;
+        String name = JOptionPane.showInputDialog(getFrame(), getResourceMap().getString("renameProfile.message"),
+                getProfileName(profile));
+        if (name != null) renameProfile(profile, name.trim());
+    }
+
+    /**
+     * Names the profile on the board; a name the board cannot take shows the error and sends
+     * nothing.
+     */
+    public void renameProfile(int profile, String name) {
+        BoardInfo info = BoardInfo.getBoardInfo();
+        if (info == null || !info.canSaveProfileNames()) return;
+        String oldName = info.profileNames[profile];
+        info.setProfileName(profile, name);
+        try {
+            SerialCommand cmd = info.formatProfileNamesCmd();
+            BoardParams.getCurParams().setProfileName(profile, name);
+            SerialCommandProcessor.sendCommand(cmd);
+            updateProfileNames();
+        } catch (Exception e) {
+            info.setProfileName(profile, oldName);
+            showErrorMessage(e.getMessage(), getResourceMap().getString("messageDialog.error.title"));
+        }
+    }
+
+    @Action(enabledProperty = "connected")
+    public void useDefaults() {
+        int profile = BoardParams.getCurParams().curProfile;
+        if (JOptionPane.showConfirmDialog(getFrame(), getResourceMap().getString("useDefaults.confirm", getProfileName(profile)),
+                getResourceMap().getString("messageDialog.confirm.title"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+            SerialCommandProcessor.useDefaults(profile);
+        }
+    }
+
+    /** The XStream form of saved configurations, limited to the program's own types. */
+    private static XStream getXStream() {
+        XStream xstream = new XStream();
+        xstream.processAnnotations(BoardParamsSavedData.class);
+        xstream.allowTypesByWildcard(new String[] {"sbgc.object.**"});
+        return xstream;
+    }
+
+    /**
+     * Asks for a file in the remembered folder (the working directory's folder by default),
+     * remembering the chosen file's folder; null when the user cancels.
+     */
+    private File chooseFile(String settingName, String defaultFolder, boolean save) {
+        File folder = new File(Settings.get(settingName, defaultFolder));
+        folder.mkdirs();
+        JFileChooser chooser = new JFileChooser(folder);
+        int res = save ? chooser.showSaveDialog(getFrame()) : chooser.showOpenDialog(getFrame());
+        if (res != JFileChooser.APPROVE_OPTION) return null;
+        Settings.set(settingName, chooser.getSelectedFile().getAbsoluteFile().getParent());
+        Settings.save();
+        return chooser.getSelectedFile();
+    }
+
+    private File chooseProfileFile(boolean save) {
+        try {
+            return chooseFile(Settings.LAST_USED_PROFILES_DIRECTORY,
+                    Settings.getWorkingDirectory() + File.separator + Settings.PROFILES_DIRECTORY, save);
+        } catch (IOException e) {
+            logger.error(e.toString());
+            return null;
+        }
+    }
+
+    @Action
+    public void saveProfile() {
+        File f = chooseProfileFile(true);
+        if (f != null) saveProfiles(f, false);
+    }
+
+    @Action
+    public void saveAllProfiles() {
+        File f = chooseProfileFile(true);
+        if (f != null) saveProfiles(f, true);
+    }
+
+    /**
+     * Saves what the tabs show: the shown profile, or all profiles, with the general params.
+     */
+    public void saveProfiles(File f, boolean all) {
+        try {
+            BoardParams params = BoardParams.getCurParams().clone();
+            applyControls(params);
+            BoardParamsSavedData data = new BoardParamsSavedData(params, all ? -1 : params.curProfile, BoardInfo.getBoardInfo());
+            FileUtil.save(f.getPath(), getXStream().toXML(data));
+            updateStatus(getResourceMap().getString("status.profile_saved", f.getName()));
+        } catch (Exception e) {
+            logger.error(e.toString());
+            showErrorMessage(e.getMessage(), getResourceMap().getString("messageDialog.error.title"));
+        }
+    }
+
+    @Action
+    public void loadProfile() {
+        File f = chooseProfileFile(false);
+        if (f != null) loadProfile(f);
+    }
+
+    /**
+     * Joins a saved configuration into the current params, a single profile into the shown one,
+     * and shows them; a file that is not a saved configuration changes nothing.
+     */
+    public void loadProfile(File f) {
+        try {
+            Object data = getXStream().fromXML(f);
+            if (!(data instanceof BoardParamsSavedData))
+                throw new Exception(getResourceMap().getString("error.not_saved_configuration", f.getName()));
+            BoardParams current = BoardParams.getCurParams().clone();
+            applyControls(current);
+            BoardParams.setCurParams(((BoardParamsSavedData) data).join(current, current.curProfile));
+            updateControls();
+            updateStatus(getResourceMap().getString("status.profile_loaded", f.getName()));
+        } catch (Exception e) {
+            logger.error(e.toString());
+            showErrorMessage(getResourceMap().getString("error.not_saved_configuration", f.getName()) + "\n" + e.getMessage(),
+                    getResourceMap().getString("messageDialog.error.title"));
+        }
+    }
+
+    @Action(enabledProperty = "connected")
+    public void backupEEPROM() {
+        File f = chooseProfileFile(true);
+        if (f != null) backupEEPROM(f);
+    }
+
+    /** Reads the board's EEPROM in a worker thread and saves it as a backup file. */
+    public void backupEEPROM(final File f) {
+        new Thread("EEPROMBackup") {
+            @Override
+            public void run() {
+                progressStart(getResourceMap().getString("status.reading_EEPROM"), true);
+                try {
+                    byte[] data = SerialCommandProcessor.readEEPROM(CallaLinView.this);
+                    FileUtil.saveBackupData(FileUtil.BACKUP_DATA_EEPROM_IMAGE, f, data);
+                    ErrorInfo.updateStatus(getResourceMap().getString("status.EEPROM_saved", f.getName()));
+                } catch (Exception e) {
+                    showErrorLater(e.getMessage());
+                } finally {
+                    progressFinish();
+                }
+            }
+        }.start();
+    }
+
+    @Action(enabledProperty = "connected")
+    public void restoreEEPROM() {
+        File f = chooseProfileFile(false);
+        if (f != null) restoreEEPROM(f);
+    }
+
+    /**
+     * Writes a backup file into the board's EEPROM in a worker thread, then reads the params
+     * again; a file that is not a backup shows the error and writes nothing.
+     */
+    public void restoreEEPROM(File f) {
+        final byte[] data;
+        try {
+            data = FileUtil.readBackupData(FileUtil.BACKUP_DATA_EEPROM_IMAGE, f);
+        } catch (Exception e) {
+            showErrorMessage(e.getMessage(), getResourceMap().getString("messageDialog.error.title"));
+            return;
+        }
+        if (data == null) return;
+        new Thread("EEPROMRestore") {
+            @Override
+            public void run() {
+                progressStart(getResourceMap().getString("status.writing_EEPROM"), true);
+                try {
+                    SerialCommandProcessor.writeEEPROM(data, CallaLinView.this);
+                    ErrorInfo.updateStatus(getResourceMap().getString("status.EEPROM_restored"));
+                } catch (Exception e) {
+                    showErrorLater(e.getMessage());
+                    return;
+                } finally {
+                    progressFinish();
+                }
+                SerialCommandProcessor.readAllParams(-1);
+            }
+        }.start();
+    }
+
+    private void showErrorLater(final String message) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                showErrorMessage(message, getResourceMap().getString("messageDialog.error.title"));
+            }
+        });
+    }
+
     private void jComboBoxProfileActionPerformed(java.awt.event.ActionEvent evt) {
         if (updateControlsMode || jComboBoxProfile.getSelectedIndex() < 0) return;
-        BoardParams.getCurParams().curProfile = jComboBoxProfile.getSelectedIndex();
+        BoardParams params = BoardParams.getCurParams();
+        applyControls(params);
+        params.curProfile = jComboBoxProfile.getSelectedIndex();
+        updateControls();
     }
 
     /** This method is called from within the constructor to
@@ -364,12 +642,24 @@ public class CallaLinView extends FrameView implements IProgressListener {
         jLabelDeviceId = new javax.swing.JLabel();
         jLabelProfile = new javax.swing.JLabel();
         jComboBoxProfile = new javax.swing.JComboBox();
+        jButtonRead = new javax.swing.JButton();
+        jButtonWrite = new javax.swing.JButton();
         jTabbedPane = new javax.swing.JTabbedPane();
         jScrollPaneDebug = new javax.swing.JScrollPane();
         jTextAreaDebug = new javax.swing.JTextArea();
         menuBar = new javax.swing.JMenuBar();
         javax.swing.JMenu fileMenu = new javax.swing.JMenu();
+        jMenuItemSaveProfile = new javax.swing.JMenuItem();
+        jMenuItemSaveAllProfiles = new javax.swing.JMenuItem();
+        jMenuItemLoadProfile = new javax.swing.JMenuItem();
+        jSeparatorFile1 = new javax.swing.JPopupMenu.Separator();
+        jMenuItemBackupEEPROM = new javax.swing.JMenuItem();
+        jMenuItemRestoreEEPROM = new javax.swing.JMenuItem();
+        jSeparatorFile2 = new javax.swing.JPopupMenu.Separator();
         javax.swing.JMenuItem exitMenuItem = new javax.swing.JMenuItem();
+        jMenuItemRenameProfile = new javax.swing.JMenuItem();
+        jMenuItemUseDefaults = new javax.swing.JMenuItem();
+        jSeparatorBoard0 = new javax.swing.JPopupMenu.Separator();
         boardMenu = new javax.swing.JMenu();
         jMenuItemCalibAcc = new javax.swing.JMenuItem();
         jMenuItemCalibGyro = new javax.swing.JMenuItem();
@@ -448,6 +738,14 @@ public class CallaLinView extends FrameView implements IProgressListener {
         });
         mainPanel.add(jComboBoxProfile, new org.netbeans.lib.awtextra.AbsoluteConstraints(670, 40, 220, -1));
 
+        jButtonRead.setAction(actionMap.get("readParams")); // NOI18N
+        jButtonRead.setName("jButtonRead"); // NOI18N
+        mainPanel.add(jButtonRead, new org.netbeans.lib.awtextra.AbsoluteConstraints(690, 10, 95, -1));
+
+        jButtonWrite.setAction(actionMap.get("writeParams")); // NOI18N
+        jButtonWrite.setName("jButtonWrite"); // NOI18N
+        mainPanel.add(jButtonWrite, new org.netbeans.lib.awtextra.AbsoluteConstraints(795, 10, 95, -1));
+
         jTabbedPane.setName("jTabbedPane"); // NOI18N
 
         jScrollPaneDebug.setName("jScrollPaneDebug"); // NOI18N
@@ -467,6 +765,32 @@ public class CallaLinView extends FrameView implements IProgressListener {
         fileMenu.setText(resourceMap.getString("fileMenu.text")); // NOI18N
         fileMenu.setName("fileMenu"); // NOI18N
 
+        jMenuItemSaveProfile.setAction(actionMap.get("saveProfile")); // NOI18N
+        jMenuItemSaveProfile.setName("jMenuItemSaveProfile"); // NOI18N
+        fileMenu.add(jMenuItemSaveProfile);
+
+        jMenuItemSaveAllProfiles.setAction(actionMap.get("saveAllProfiles")); // NOI18N
+        jMenuItemSaveAllProfiles.setName("jMenuItemSaveAllProfiles"); // NOI18N
+        fileMenu.add(jMenuItemSaveAllProfiles);
+
+        jMenuItemLoadProfile.setAction(actionMap.get("loadProfile")); // NOI18N
+        jMenuItemLoadProfile.setName("jMenuItemLoadProfile"); // NOI18N
+        fileMenu.add(jMenuItemLoadProfile);
+
+        jSeparatorFile1.setName("jSeparatorFile1"); // NOI18N
+        fileMenu.add(jSeparatorFile1);
+
+        jMenuItemBackupEEPROM.setAction(actionMap.get("backupEEPROM")); // NOI18N
+        jMenuItemBackupEEPROM.setName("jMenuItemBackupEEPROM"); // NOI18N
+        fileMenu.add(jMenuItemBackupEEPROM);
+
+        jMenuItemRestoreEEPROM.setAction(actionMap.get("restoreEEPROM")); // NOI18N
+        jMenuItemRestoreEEPROM.setName("jMenuItemRestoreEEPROM"); // NOI18N
+        fileMenu.add(jMenuItemRestoreEEPROM);
+
+        jSeparatorFile2.setName("jSeparatorFile2"); // NOI18N
+        fileMenu.add(jSeparatorFile2);
+
         exitMenuItem.setAction(actionMap.get("quit")); // NOI18N
         exitMenuItem.setName("exitMenuItem"); // NOI18N
         fileMenu.add(exitMenuItem);
@@ -475,6 +799,17 @@ public class CallaLinView extends FrameView implements IProgressListener {
 
         boardMenu.setText(resourceMap.getString("boardMenu.text")); // NOI18N
         boardMenu.setName("boardMenu"); // NOI18N
+
+        jMenuItemRenameProfile.setAction(actionMap.get("renameProfile")); // NOI18N
+        jMenuItemRenameProfile.setName("jMenuItemRenameProfile"); // NOI18N
+        boardMenu.add(jMenuItemRenameProfile);
+
+        jMenuItemUseDefaults.setAction(actionMap.get("useDefaults")); // NOI18N
+        jMenuItemUseDefaults.setName("jMenuItemUseDefaults"); // NOI18N
+        boardMenu.add(jMenuItemUseDefaults);
+
+        jSeparatorBoard0.setName("jSeparatorBoard0"); // NOI18N
+        boardMenu.add(jSeparatorBoard0);
 
         jMenuItemCalibAcc.setAction(actionMap.get("calibrateAcc")); // NOI18N
         jMenuItemCalibAcc.setName("jMenuItemCalibAcc"); // NOI18N
@@ -551,6 +886,18 @@ public class CallaLinView extends FrameView implements IProgressListener {
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private javax.swing.JButton jButtonConnect;
     private javax.swing.JButton jButtonDisconnect;
+    private javax.swing.JButton jButtonRead;
+    private javax.swing.JButton jButtonWrite;
+    private javax.swing.JMenuItem jMenuItemBackupEEPROM;
+    private javax.swing.JMenuItem jMenuItemLoadProfile;
+    private javax.swing.JMenuItem jMenuItemRenameProfile;
+    private javax.swing.JMenuItem jMenuItemRestoreEEPROM;
+    private javax.swing.JMenuItem jMenuItemSaveAllProfiles;
+    private javax.swing.JMenuItem jMenuItemSaveProfile;
+    private javax.swing.JMenuItem jMenuItemUseDefaults;
+    private javax.swing.JPopupMenu.Separator jSeparatorBoard0;
+    private javax.swing.JPopupMenu.Separator jSeparatorFile1;
+    private javax.swing.JPopupMenu.Separator jSeparatorFile2;
     private javax.swing.JButton jButtonProgressCancel;
     private javax.swing.JComboBox jComboBoxPort;
     private javax.swing.JComboBox jComboBoxProfile;

@@ -21,8 +21,10 @@ import sbgc.object.AutoPIDInfo;
 import sbgc.object.BoardInfo;
 import sbgc.object.BoardParams;
 import sbgc.object.BoardParamsSavedData;
+import sbgc.object.BodeTest;
 import sbgc.object.DebugVar;
 import sbgc.object.ErrorInfo;
+import sbgc.object.RealtimeData;
 import sbgc.object.Sprav;
 import sbgc.service.ConnectThread;
 import sbgc.service.RealtimeDataThread;
@@ -35,8 +37,10 @@ import sbgc.service.upgrade.VersionFactory;
 import sbgc.service.upgrade.VersionImpl;
 import sbgc.ui.JPanelAdjVars;
 import sbgc.ui.JPanelBasic;
+import sbgc.ui.JPanelMonitoring;
 import sbgc.ui.JPanelRC;
 import sbgc.ui.JPanelService;
+import sbgc.utils.DataLogger;
 import sbgc.utils.FileUtil;
 import sbgc.utils.Settings;
 
@@ -51,6 +55,9 @@ public class CallaLinView extends FrameView implements IProgressListener {
     private final JPanelBasic panelBasic = new JPanelBasic();
     private final JPanelRC panelRC = new JPanelRC();
     private final JPanelService panelService = new JPanelService();
+    private final JPanelMonitoring panelMonitoring = new JPanelMonitoring();
+    /** The auto PID log while a tuning started with the log option runs. */
+    private DataLogger autoPIDLogger = null;
 
     /** Set by the status bar's Cancel button; read by onProgressChange from worker threads. */
     private volatile boolean progressCancelled = false;
@@ -73,7 +80,14 @@ public class CallaLinView extends FrameView implements IProgressListener {
         jTabbedPane.insertTab(getResourceMap().getString("panelRC.TabConstraints.tabTitle"), null, panelRC, null, 1);
         jTabbedPane.insertTab(getResourceMap().getString("panelService.TabConstraints.tabTitle"), null, panelService, null, 2);
         jTabbedPane.insertTab(getResourceMap().getString("panelAdjVars.TabConstraints.tabTitle"), null, panelAdjVars, null, 3);
+        jTabbedPane.insertTab(getResourceMap().getString("panelMonitoring.TabConstraints.tabTitle"), null, panelMonitoring, null, 4);
         jTabbedPane.setSelectedIndex(0);
+        jTabbedPane.addChangeListener(new javax.swing.event.ChangeListener() {
+            public void stateChanged(javax.swing.event.ChangeEvent evt) {
+                RealtimeDataThread.setMonitoringVisible(jTabbedPane.getSelectedComponent() == panelMonitoring);
+                RealtimeDataThread.setAdjVarsVisible(jTabbedPane.getSelectedComponent() == panelAdjVars);
+            }
+        });
 
         updateControls();
         updatePortList();
@@ -159,9 +173,11 @@ public class CallaLinView extends FrameView implements IProgressListener {
     }
 
     public void addDebugVar(DebugVar v) {
+        panelMonitoring.addDebugVar(v);
     }
 
     public void updateRealtimeData() {
+        panelMonitoring.updateRealtimeData(RealtimeData.getRealtimeData());
     }
 
     /**
@@ -236,7 +252,98 @@ public class CallaLinView extends FrameView implements IProgressListener {
         return profileNamesEditable;
     }
 
+    /**
+     * Shows the tuning's progress: its P, I, D go to the shown profile's Basic tab, a row to the
+     * log when one is open.
+     */
     public void updateAutoPIDInfo(AutoPIDInfo info) {
+        if (autoPIDLogger != null) {
+            info.log_data(autoPIDLogger);
+            autoPIDLogger.flush();
+        }
+        BoardParams params = BoardParams.getCurParams();
+        applyControls(params);
+        sbgc.object.BoardProfile profile = params.profiles[params.curProfile];
+        StringBuffer text = new StringBuffer(getResourceMap().getString("status.auto_pid"));
+        for (int axis = 0; axis < 3; axis++) {
+            profile.P[axis] = info.P[axis];
+            profile.I[axis] = info.I[axis];
+            profile.D[axis] = info.D[axis];
+            text.append(" " + BoardParams.getAxisName(axis) + " " + info.P[axis] + "/" + info.I[axis] + "/" + info.D[axis]);
+        }
+        updateControls();
+        updateStatus(text.toString());
+    }
+
+    private void finishAutoPIDLog() {
+        if (autoPIDLogger != null) {
+            autoPIDLogger.finish();
+            autoPIDLogger = null;
+        }
+    }
+
+    @Action(enabledProperty = "connected")
+    public void autoPID() {
+        DialogAutoPID dialog = new DialogAutoPID(getFrame(), true);
+        dialog.setLocationRelativeTo(getFrame());
+        dialog.setVisible(true);
+        startAutoPID(dialog);
+    }
+
+    /**
+     * Acts on the closed auto PID dialog: Start sends [profile, config, gain] with the log opened
+     * when asked, Stop sends [profile, 0, 0], Cancel nothing.
+     */
+    void startAutoPID(DialogAutoPID dialog) {
+        if (dialog.getResult() == DialogAutoPID.RES_CANCEL) return;
+        finishAutoPIDLog();
+        boolean start = dialog.getResult() == DialogAutoPID.RES_START;
+        try {
+            if (start && dialog.logFileSelected()) {
+                autoPIDLogger = new DataLogger("auto_pid_log.csv", false);
+                AutoPIDInfo.log_header(autoPIDLogger);
+                autoPIDLogger.flush();
+            }
+            SerialCommand cmd = new SerialCommand(SerialCommand.CMD_AUTO_PID, 3);
+            cmd.writeByte(BoardParams.getCurParams().curProfile);
+            cmd.writeByte(start ? dialog.getCfg() : 0);
+            cmd.writeByte(start ? dialog.getGain() : 0);
+            SerialCommandProcessor.sendCommand(cmd);
+        } catch (Exception e) {
+            logger.error(e.toString());
+            showErrorMessage(e.getMessage(), getResourceMap().getString("messageDialog.error.title"));
+        }
+    }
+
+    /**
+     * Starts a system test with the axis, system, stimulus and gain the user gives, or stops the
+     * running one.
+     */
+    @Action(enabledProperty = "connected")
+    public void systemTest() {
+        if (BodeTest.isActive()) {
+            BodeTest.stop();
+            return;
+        }
+        javax.swing.JComboBox axis = new javax.swing.JComboBox(BoardParams.axisName);
+        javax.swing.JComboBox system = new javax.swing.JComboBox(getResourceMap().getString("systemTest.systems").split(";"));
+        javax.swing.JSpinner stimulus = new javax.swing.JSpinner(new javax.swing.SpinnerNumberModel(10, 0, 255, 1));
+        javax.swing.JSpinner gain = new javax.swing.JSpinner(new javax.swing.SpinnerNumberModel(100, 0, 65535, 10));
+        Object[] fields = {getResourceMap().getString("systemTest.axis"), axis, getResourceMap().getString("systemTest.system"), system,
+                getResourceMap().getString("systemTest.stimulus"), stimulus, getResourceMap().getString("systemTest.gain"), gain};
+        if (JOptionPane.showConfirmDialog(getFrame(), fields, getResourceMap().getString("systemTest.Action.text"),
+                JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
+            startSystemTest(axis.getSelectedIndex(), system.getSelectedIndex() + 1,
+                    (Integer) stimulus.getValue(), (Integer) gain.getValue());
+        }
+    }
+
+    void startSystemTest(int axis, int system, int stimulus, int gain) {
+        try {
+            BodeTest.start(axis, stimulus, gain, system);
+        } catch (Exception e) {
+            showErrorMessage(e.getMessage(), getResourceMap().getString("messageDialog.error.title"));
+        }
     }
 
     public void debugMessage(String message) {
@@ -254,7 +361,7 @@ public class CallaLinView extends FrameView implements IProgressListener {
     }
 
     public int getRTFrameRate() {
-        return 20;
+        return panelMonitoring.getFrameRate();
     }
 
     public void showErrorMessage(String message, String title) {
@@ -289,6 +396,7 @@ public class CallaLinView extends FrameView implements IProgressListener {
      * Stops everything that talks to the board: realtime polling, params threads, connect thread.
      */
     public void stopSerialCommunication() {
+        finishAutoPIDLog();
         RealtimeDataThread.stop();
         SerialCommandProcessor.stopSerialCommunication();
         ConnectThread.stopConnection();
@@ -673,6 +781,9 @@ public class CallaLinView extends FrameView implements IProgressListener {
         jMenuItemReset = new javax.swing.JMenuItem();
         jSeparatorBoard2 = new javax.swing.JPopupMenu.Separator();
         jMenuItemBoardState = new javax.swing.JMenuItem();
+        jSeparatorBoard3 = new javax.swing.JPopupMenu.Separator();
+        jMenuItemAutoPID = new javax.swing.JMenuItem();
+        jMenuItemSystemTest = new javax.swing.JMenuItem();
         statusPanel = new javax.swing.JPanel();
         jLabelStatus = new javax.swing.JLabel();
         jLabelError = new javax.swing.JLabel();
@@ -857,6 +968,17 @@ public class CallaLinView extends FrameView implements IProgressListener {
         jMenuItemBoardState.setName("jMenuItemBoardState"); // NOI18N
         boardMenu.add(jMenuItemBoardState);
 
+        jSeparatorBoard3.setName("jSeparatorBoard3"); // NOI18N
+        boardMenu.add(jSeparatorBoard3);
+
+        jMenuItemAutoPID.setAction(actionMap.get("autoPID")); // NOI18N
+        jMenuItemAutoPID.setName("jMenuItemAutoPID"); // NOI18N
+        boardMenu.add(jMenuItemAutoPID);
+
+        jMenuItemSystemTest.setAction(actionMap.get("systemTest")); // NOI18N
+        jMenuItemSystemTest.setName("jMenuItemSystemTest"); // NOI18N
+        boardMenu.add(jMenuItemSystemTest);
+
         menuBar.add(boardMenu);
 
         statusPanel.setName("statusPanel"); // NOI18N
@@ -920,6 +1042,9 @@ public class CallaLinView extends FrameView implements IProgressListener {
     private javax.swing.JMenuBar menuBar;
     private javax.swing.JMenu boardMenu;
     private javax.swing.JMenuItem jMenuItemBoardState;
+    private javax.swing.JMenuItem jMenuItemAutoPID;
+    private javax.swing.JMenuItem jMenuItemSystemTest;
+    private javax.swing.JPopupMenu.Separator jSeparatorBoard3;
     private javax.swing.JMenuItem jMenuItemCalibAcc;
     private javax.swing.JMenuItem jMenuItemCalibEncFldOffset;
     private javax.swing.JMenuItem jMenuItemCalibEncOffset;

@@ -4,7 +4,8 @@
 #     end) <-> $BOARD_PORT (default /tmp/ttySIM0, the board's end);
 #   - BoardSimulator.java, the gimbal controller board, on the board's end
 #     (extra arguments go to it, e.g. --usb);
-#   - (to come) the update server.
+#   - UpdateServer.java, the firmware update server, on localhost:$UPDATE_SERVER_PORT (default 8443,
+#     the port in conf/bgc.properties), TLS with the key in update-server.p12.
 # Runs until Ctrl+C or until one of them ends, then stops all of them.
 # Usage: stubs/start.sh [--usb]
 set -euo pipefail
@@ -38,6 +39,8 @@ echo "start.sh: cable $GIMBAL_PORT <-> $BOARD_PORT" >&2
 java BoardSimulator.java "$BOARD_PORT" "$@" &
 pids+=($!)
 
-# --- Update server (DESIGN.md section 6): start stubs/UpdateServer.java here and add its pid ---
+UPDATE_SERVER_PORT=${UPDATE_SERVER_PORT:-8443}
+java UpdateServer.java "$UPDATE_SERVER_PORT" . &
+pids+=($!)
 
 wait -n

@@ -32,22 +32,34 @@ import sbgc.service.SerialCommand;
 import sbgc.service.SerialCommandDispatcher;
 import sbgc.service.SerialCommandProcessor;
 import sbgc.service.SerialPortService;
-import sbgc.service.upgrade.IProgressListener;
+import sbgc.common.IFirmwareInfo;
+import sbgc.common.IReferenceItem;
+import sbgc.serial.command.SerialCommandSignMessageImpl;
+import sbgc.service.CommandResponseListener;
+import sbgc.service.upgrade.FirmwareUpgraderImpl;
+import sbgc.service.upgrade.IFirmwareUpgradeListener;
+import sbgc.service.upgrade.IStatusListener;
+import sbgc.service.upgrade.IVersion;
+import sbgc.service.upgrade.IVersionCheckerListener;
+import sbgc.service.upgrade.VersionCheckerFactory;
 import sbgc.service.upgrade.VersionFactory;
 import sbgc.service.upgrade.VersionImpl;
 import sbgc.ui.JPanelAdjVars;
+import sbgc.ui.ComboBoxModelReferenceImpl;
 import sbgc.ui.JPanelBasic;
 import sbgc.ui.JPanelMonitoring;
 import sbgc.ui.JPanelRC;
 import sbgc.ui.JPanelService;
 import sbgc.utils.DataLogger;
 import sbgc.utils.FileUtil;
+import sbgc.utils.ILogListener;
 import sbgc.utils.Settings;
 
 /**
  * The application's main frame: connection bar, parameter tabs, status bar.
  */
-public class CallaLinView extends FrameView implements IProgressListener {
+public class CallaLinView extends FrameView implements IFirmwareUpgradeListener, IVersionCheckerListener,
+        ILogListener, IStatusListener {
 
     static final Logger logger = Logger.getLogger(CallaLinView.class.getName());
 
@@ -91,7 +103,6 @@ public class CallaLinView extends FrameView implements IProgressListener {
 
         updateControls();
         updatePortList();
-        updateProfileNames();
         setConnected(false);
         progressFinish();
     }
@@ -721,6 +732,153 @@ public class CallaLinView extends FrameView implements IProgressListener {
         });
     }
 
+    @Action(enabledProperty = "connected")
+    public void checkVersions() {
+        new Thread("VersionCheck") {
+            @Override
+            public void run() {
+                checkVersionsAndSign();
+            }
+        }.start();
+    }
+
+    /**
+     * Asks the update server for the firmware versions, then has the board sign the session the
+     * server issued, so a download can be authorised.
+     */
+    void checkVersionsAndSign() {
+        try {
+            VersionCheckerFactory.checkAndWait(this);
+            String session = Settings.get(Settings.TEMPORARY_SESSION);
+            SerialCommand cmd = SerialCommand.getCommandSignMessage(session, SerialCommand.SIGN_TYPE_FIRMWARE_UPDATE);
+            if (!CommandResponseListener.waitFor(cmd, SerialCommand.CMD_SIGN_MESSAGE, 3000))
+                throw new Exception(getResourceMap().getString("error.no_signature"));
+            Settings.set(Settings.TEMPORARY_SIGNATURE, SerialCommandSignMessageImpl.getLastSignMessageResult().getSign());
+            Settings.save();
+            ErrorInfo.updateStatus(getResourceMap().getString("status.versions_checked"));
+        } catch (Exception e) {
+            logger.error(e.toString());
+            showErrorLater(getResourceMap().getString("error.version_check", e.getMessage()));
+        }
+    }
+
+    public void onStartCheck() {
+        ErrorInfo.updateStatus(getResourceMap().getString("status.checking_versions"));
+    }
+
+    public void onEndCheck() {
+        info(getResourceMap().getString("status.check_finished"));
+    }
+
+    public void onLatestFirmwareVersion(final IVersion version) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                jLabelLatestVersion.setText(version.toString());
+            }
+        });
+    }
+
+    public void onLatestGuiVersion(IVersion version) {
+        info(getResourceMap().getString("upgrade.latest_gui", version.toString()));
+    }
+
+    public void onVersionsLoaded(final ArrayList<IFirmwareInfo> listFirmware) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                ComboBoxModelReferenceImpl model = new ComboBoxModelReferenceImpl(new ArrayList<IReferenceItem>(listFirmware));
+                jComboBoxVersions.setModel(model);
+                if (model.getSize() > 0) jComboBoxVersions.setSelectedIndex(0);
+            }
+        });
+    }
+
+    private void jComboBoxVersionsActionPerformed(java.awt.event.ActionEvent evt) {
+        Object item = jComboBoxVersions.getSelectedItem();
+        jTextAreaDescription.setText(item instanceof IFirmwareInfo ? ((IFirmwareInfo) item).getDescription() : "");
+        jTextAreaDescription.setCaretPosition(0);
+    }
+
+    @Action(enabledProperty = "connected")
+    public void upgradeFirmware() {
+        Object item = jComboBoxVersions.getSelectedItem();
+        if (item instanceof IFirmwareInfo) {
+            startUpgrade(((IFirmwareInfo) item).getVersion(), ((IFirmwareInfo) item).getVersionId(), null);
+        }
+    }
+
+    @Action(enabledProperty = "connected")
+    public void flashFile() {
+        JFileChooser chooser = new JFileChooser(Settings.get(Settings.LAST_USED_FIRMWARE_DIRECTORY, "."));
+        chooser.setFileFilter(new javax.swing.filechooser.FileNameExtensionFilter("*.bin", "bin"));
+        if (chooser.showOpenDialog(getFrame()) == JFileChooser.APPROVE_OPTION) {
+            Settings.set(Settings.LAST_USED_FIRMWARE_DIRECTORY, chooser.getSelectedFile().getAbsoluteFile().getParent());
+            Settings.save();
+            startUpgrade(0, 0, chooser.getSelectedFile());
+        }
+    }
+
+    /**
+     * Disconnects and writes the firmware, downloading the given version when no file is given;
+     * the end is reported by onFirmwareUpgradeEnd.
+     */
+    void startUpgrade(int version, int versionId, File file) {
+        BoardInfo info = BoardInfo.getBoardInfo();
+        String port = SerialPortService.getLatestPortName();
+        disconnect();
+        jTextAreaUpgradeLog.setText("");
+        progressStart(getResourceMap().getString("status.upgrading"), false);
+        new FirmwareUpgraderImpl(info, version, versionId, port, this, this, this, file, CallaLinApp.getResourceMap()).start();
+    }
+
+    public void onFirmwareUpgradeEnd(final Exception e) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                progressFinish();
+                if (e == null) {
+                    updateStatus(getResourceMap().getString("status.upgraded"));
+                    JOptionPane.showMessageDialog(getFrame(), getResourceMap().getString("upgrade.done"),
+                            getResourceMap().getString("upgradeFirmware.Action.text"), JOptionPane.INFORMATION_MESSAGE);
+                } else {
+                    error(e.getMessage());
+                    showErrorMessage(e.getMessage(), getResourceMap().getString("messageDialog.error.title"));
+                }
+                connect(SerialPortService.getLatestPortName(), false);
+            }
+        });
+    }
+
+    public void onStatusChange(String status) {
+        ErrorInfo.updateStatus(status);
+    }
+
+    private void upgradeLog(final String level, final String message) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                jTextAreaUpgradeLog.append(level + message + "\n");
+            }
+        });
+    }
+
+    public void trace(String message) {
+        upgradeLog("", message);
+    }
+
+    public void debug(String message) {
+        upgradeLog("", message);
+    }
+
+    public void info(String message) {
+        upgradeLog("", message);
+    }
+
+    public void warn(String message) {
+        upgradeLog("WARNING: ", message);
+    }
+
+    public void error(String message) {
+        upgradeLog("ERROR: ", message);
+    }
+
     private void jComboBoxProfileActionPerformed(java.awt.event.ActionEvent evt) {
         if (updateControlsMode || jComboBoxProfile.getSelectedIndex() < 0) return;
         BoardParams params = BoardParams.getCurParams();
@@ -753,6 +911,18 @@ public class CallaLinView extends FrameView implements IProgressListener {
         jButtonRead = new javax.swing.JButton();
         jButtonWrite = new javax.swing.JButton();
         jTabbedPane = new javax.swing.JTabbedPane();
+        jPanelUpgrade = new javax.swing.JPanel();
+        jButtonCheckVersions = new javax.swing.JButton();
+        jLabelLatestVersionTitle = new javax.swing.JLabel();
+        jLabelLatestVersion = new javax.swing.JLabel();
+        jLabelVersions = new javax.swing.JLabel();
+        jComboBoxVersions = new javax.swing.JComboBox();
+        jScrollPaneDescription = new javax.swing.JScrollPane();
+        jTextAreaDescription = new javax.swing.JTextArea();
+        jButtonUpgrade = new javax.swing.JButton();
+        jButtonFlashFile = new javax.swing.JButton();
+        jScrollPaneUpgradeLog = new javax.swing.JScrollPane();
+        jTextAreaUpgradeLog = new javax.swing.JTextArea();
         jScrollPaneDebug = new javax.swing.JScrollPane();
         jTextAreaDebug = new javax.swing.JTextArea();
         menuBar = new javax.swing.JMenuBar();
@@ -858,6 +1028,56 @@ public class CallaLinView extends FrameView implements IProgressListener {
         mainPanel.add(jButtonWrite, new org.netbeans.lib.awtextra.AbsoluteConstraints(795, 10, 95, -1));
 
         jTabbedPane.setName("jTabbedPane"); // NOI18N
+
+        jPanelUpgrade.setName("jPanelUpgrade"); // NOI18N
+        jPanelUpgrade.setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
+
+        jButtonCheckVersions.setAction(actionMap.get("checkVersions")); // NOI18N
+        jButtonCheckVersions.setName("jButtonCheckVersions"); // NOI18N
+        jPanelUpgrade.add(jButtonCheckVersions, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 10, 160, -1));
+
+        jLabelLatestVersionTitle.setText(resourceMap.getString("jLabelLatestVersionTitle.text")); // NOI18N
+        jLabelLatestVersionTitle.setName("jLabelLatestVersionTitle"); // NOI18N
+        jPanelUpgrade.add(jLabelLatestVersionTitle, new org.netbeans.lib.awtextra.AbsoluteConstraints(190, 14, -1, -1));
+
+        jLabelLatestVersion.setName("jLabelLatestVersion"); // NOI18N
+        jPanelUpgrade.add(jLabelLatestVersion, new org.netbeans.lib.awtextra.AbsoluteConstraints(320, 14, 150, -1));
+
+        jLabelVersions.setText(resourceMap.getString("jLabelVersions.text")); // NOI18N
+        jLabelVersions.setName("jLabelVersions"); // NOI18N
+        jPanelUpgrade.add(jLabelVersions, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 50, -1, -1));
+
+        jComboBoxVersions.setName("jComboBoxVersions"); // NOI18N
+        jComboBoxVersions.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jComboBoxVersionsActionPerformed(evt);
+            }
+        });
+        jPanelUpgrade.add(jComboBoxVersions, new org.netbeans.lib.awtextra.AbsoluteConstraints(120, 46, 350, -1));
+
+        jTextAreaDescription.setEditable(false);
+        jTextAreaDescription.setLineWrap(true);
+        jTextAreaDescription.setWrapStyleWord(true);
+        jTextAreaDescription.setName("jTextAreaDescription"); // NOI18N
+        jScrollPaneDescription.setViewportView(jTextAreaDescription);
+        jScrollPaneDescription.setName("jScrollPaneDescription"); // NOI18N
+        jPanelUpgrade.add(jScrollPaneDescription, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 80, 460, 140));
+
+        jButtonUpgrade.setAction(actionMap.get("upgradeFirmware")); // NOI18N
+        jButtonUpgrade.setName("jButtonUpgrade"); // NOI18N
+        jPanelUpgrade.add(jButtonUpgrade, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 230, 160, -1));
+
+        jButtonFlashFile.setAction(actionMap.get("flashFile")); // NOI18N
+        jButtonFlashFile.setName("jButtonFlashFile"); // NOI18N
+        jPanelUpgrade.add(jButtonFlashFile, new org.netbeans.lib.awtextra.AbsoluteConstraints(180, 230, 160, -1));
+
+        jTextAreaUpgradeLog.setEditable(false);
+        jTextAreaUpgradeLog.setName("jTextAreaUpgradeLog"); // NOI18N
+        jScrollPaneUpgradeLog.setViewportView(jTextAreaUpgradeLog);
+        jScrollPaneUpgradeLog.setName("jScrollPaneUpgradeLog"); // NOI18N
+        jPanelUpgrade.add(jScrollPaneUpgradeLog, new org.netbeans.lib.awtextra.AbsoluteConstraints(490, 10, 370, 450));
+
+        jTabbedPane.addTab(resourceMap.getString("jPanelUpgrade.TabConstraints.tabTitle"), jPanelUpgrade); // NOI18N
 
         jScrollPaneDebug.setName("jScrollPaneDebug"); // NOI18N
 
@@ -1008,6 +1228,18 @@ public class CallaLinView extends FrameView implements IProgressListener {
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private javax.swing.JButton jButtonConnect;
     private javax.swing.JButton jButtonDisconnect;
+    private javax.swing.JButton jButtonCheckVersions;
+    private javax.swing.JButton jButtonFlashFile;
+    private javax.swing.JButton jButtonUpgrade;
+    private javax.swing.JComboBox jComboBoxVersions;
+    private javax.swing.JLabel jLabelLatestVersion;
+    private javax.swing.JLabel jLabelLatestVersionTitle;
+    private javax.swing.JLabel jLabelVersions;
+    private javax.swing.JPanel jPanelUpgrade;
+    private javax.swing.JScrollPane jScrollPaneDescription;
+    private javax.swing.JScrollPane jScrollPaneUpgradeLog;
+    private javax.swing.JTextArea jTextAreaDescription;
+    private javax.swing.JTextArea jTextAreaUpgradeLog;
     private javax.swing.JButton jButtonRead;
     private javax.swing.JButton jButtonWrite;
     private javax.swing.JMenuItem jMenuItemBackupEEPROM;

@@ -25,6 +25,8 @@ public class AppFixture {
 
     private static Process socat = null;
     private static Process board = null;
+    private static Process updateServer = null;
+    public static final int UPDATE_SERVER_PORT = 18443;
 
     public interface Condition {
         boolean holds() throws Exception;
@@ -47,6 +49,7 @@ public class AppFixture {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             socat.destroy();
             if (board != null) board.destroy();
+            if (updateServer != null) updateServer.destroy();
         }));
         waitFor(() -> new File(PORT).exists() && new File(BOARD_PORT).exists(), 5000);
     }
@@ -65,6 +68,42 @@ public class AppFixture {
             board.destroy();
             board.waitFor();
             board = null;
+        }
+    }
+
+    /** Puts the flash tool stand-ins where the program runs them: bin/ of its working directory. */
+    public static void installFlashTools() throws Exception {
+        File bin = new File("bin");
+        bin.mkdirs();
+        for (File tool : new File(STUBS, "bin").listFiles()) {
+            File copy = new File(bin, tool.getName());
+            java.nio.file.Files.copy(tool.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            copy.setExecutable(true);
+        }
+    }
+
+    /** Starts the update server stand-in and points the program's settings at it. */
+    public static synchronized void startUpdateServer() throws Exception {
+        if (updateServer == null || !updateServer.isAlive()) {
+            updateServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", STUBS + "/UpdateServer.java",
+                    Integer.toString(UPDATE_SERVER_PORT)).inheritIO().start();
+            waitFor(() -> {
+                try (java.net.Socket s = new java.net.Socket("localhost", UPDATE_SERVER_PORT)) {
+                    return true;
+                } catch (java.io.IOException notYet) {
+                    return false;
+                }
+            }, 20000);
+        }
+        sbgc.utils.Settings.set(sbgc.utils.Settings.BGC_SERVER_HOST, "localhost");
+        sbgc.utils.Settings.set(sbgc.utils.Settings.BGC_SERVER_PORT, Integer.toString(UPDATE_SERVER_PORT));
+    }
+
+    public static synchronized void stopUpdateServer() throws Exception {
+        if (updateServer != null) {
+            updateServer.destroy();
+            updateServer.waitFor();
+            updateServer = null;
         }
     }
 

@@ -70,8 +70,8 @@ class OutReaderDFUUtil implements Runnable {
 	                	// progress
                 		int tmp = 0;
 	                	// Walks back over ASCII digits before '%', e.g. "Download 45%" yields 45.
-	                	// With '%' at line start the index goes negative and the catch applies.
-	                	while (line[lc-tmp-1] >= 48 && line[lc-tmp-1] <= 57) {
+	                	// With '%' at line start the number is empty and the catch applies.
+	                	while (lc-tmp-1 >= 0 && line[lc-tmp-1] >= 48 && line[lc-tmp-1] <= 57) {
 	                		++tmp;
 	                	}
 	                	progress = Integer.parseInt(new String(line, lc-tmp, tmp, ENCODING_FROM));

@@ -70,8 +70,8 @@ class OutReaderSTM32Ld implements Runnable {
 	                	// progress
                 		int tmp = 0;
 	                	// Counts ASCII digits right before '%', e.g. "Writing 73%" gives 73. A
-	                	// leading '%' gives index -1, which is caught below without logging.
-	                	while (line[lc-tmp-1] >= 48 && line[lc-tmp-1] <= 57) {
+	                	// leading '%' gives an empty number, which is caught below without logging.
+	                	while (lc-tmp-1 >= 0 && line[lc-tmp-1] >= 48 && line[lc-tmp-1] <= 57) {
 	                		++tmp;
 	                	}
 	                	progress = Integer.parseInt(new String(line, lc-tmp, tmp, ENCODING_FROM));

@@ -21,6 +21,7 @@ import sbgc.object.AutoPIDInfo;
 import sbgc.object.BoardInfo;
 import sbgc.object.BoardParams;
 import sbgc.object.BoardParamsSavedData;
+import sbgc.object.BoardProfile;
 import sbgc.object.BodeTest;
 import sbgc.object.DebugVar;
 import sbgc.object.ErrorInfo;
@@ -274,7 +275,7 @@ public class CallaLinView extends FrameView implements IFirmwareUpgradeListener,
         }
         BoardParams params = BoardParams.getCurParams();
         applyControls(params);
-        sbgc.object.BoardProfile profile = params.profiles[params.curProfile];
+        BoardProfile profile = params.profiles[params.curProfile];
         StringBuffer text = new StringBuffer(getResourceMap().getString("status.auto_pid"));
         for (int axis = 0; axis < 3; axis++) {
             profile.P[axis] = info.P[axis];

@@ -118,6 +118,15 @@ public class AppFixture {
                 && status().equals(CallaLinApp.getResourceMap().getString("status.params_loaded")), 30000);
     }
 
+    /** Connects the window to a newly started board stand-in, with its options. */
+    public static CallaLinView connectFreshBoard(String... options) throws Exception {
+        CallaLinView view = start();
+        disconnect();
+        startBoard(options);
+        connect();
+        return view;
+    }
+
     public static void disconnect() throws Exception {
         onEdt(() -> { CallaLinApp.mainView.disconnect(); return null; });
     }

@@ -40,10 +40,7 @@ public class MonitoringJobsTest {
 
     @Before
     public void freshBoard() throws Exception {
-        view = AppFixture.start();
-        AppFixture.disconnect();
-        AppFixture.startBoard();
-        AppFixture.connect();
+        view = AppFixture.connectFreshBoard();
     }
 
     @After

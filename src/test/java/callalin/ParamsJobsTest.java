@@ -27,10 +27,7 @@ public class ParamsJobsTest {
 
     @Before
     public void freshBoard() throws Exception {
-        view = AppFixture.start();
-        AppFixture.disconnect();
-        AppFixture.startBoard();
-        AppFixture.connect();
+        view = AppFixture.connectFreshBoard();
     }
 
     @After

@@ -29,12 +29,10 @@ public class UpgradeJobsTest {
 
     @Before
     public void standIns() throws Exception {
-        view = AppFixture.start();
+        AppFixture.start();
         AppFixture.installFlashTools();
         AppFixture.startUpdateServer();
-        AppFixture.disconnect();
-        AppFixture.startBoard();
-        AppFixture.connect();
+        view = AppFixture.connectFreshBoard();
     }
 
     @After
@@ -106,9 +104,7 @@ public class UpgradeJobsTest {
 
     @Test
     public void usbBoardIsUpgradedThroughDfu() throws Exception {
-        AppFixture.disconnect();
-        AppFixture.startBoard("--usb");
-        AppFixture.connect();
+        AppFixture.connectFreshBoard("--usb");
         assertEquals(BoardInfo.CONNECTION_FLAG_USB, BoardInfo.getBoardInfo().connectionFlags);
         assertEquals(view.getResourceMap().getString("upgrade.done"), upgradeTo(0));
         assertTrue(upgradeLog().contains("File downloaded successfully"));

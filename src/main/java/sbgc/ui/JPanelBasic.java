@@ -232,7 +232,7 @@ public class JPanelBasic extends javax.swing.JPanel {
      * focus, so it is committed here first; that way Write takes what is on screen. Text that is
      * not a number in range is dropped, and the model keeps its last valid value.
      */
-    private static int spinnerValue(JSpinner spinner) {
+    static int spinnerValue(JSpinner spinner) {
         try {
             spinner.commitEdit();
         } catch (java.text.ParseException e) {

@@ -203,11 +203,11 @@ public class JPanelRC extends javax.swing.JPanel {
      */
     public void updateBoardParams(BoardParams params, int profile) {
         BoardProfile p = params.profiles[profile];
-        selectSprav(jComboBoxRcVirtMode, rcVirtModeList, p.rcVirtMode);
+        SpravComboBoxModel.selectSprav(jComboBoxRcVirtMode, rcVirtModeList, p.rcVirtMode);
         for ( int i = 0; i < comboBoxRcMap.length && i < p.rcMap.length; i++ )
-            selectSprav(comboBoxRcMap[i], rcMapList, p.rcMap[i]);
+            SpravComboBoxModel.selectSprav(comboBoxRcMap[i], rcMapList, p.rcMap[i]);
         for ( int i = 0; i < comboBoxRcCmd.length && i < params.rcCmd.length; i++ )
-            selectSprav(comboBoxRcCmd[i], cmdList, params.rcCmd[i]);
+            SpravComboBoxModel.selectSprav(comboBoxRcCmd[i], cmdList, params.rcCmd[i]);
     }
 
     /**
@@ -216,33 +216,11 @@ public class JPanelRC extends javax.swing.JPanel {
      */
     public void applyControls(BoardParams params, int profile) {
         BoardProfile p = params.profiles[profile];
-        p.rcVirtMode = spravValue(jComboBoxRcVirtMode, p.rcVirtMode);
+        p.rcVirtMode = SpravComboBoxModel.spravValue(jComboBoxRcVirtMode, p.rcVirtMode);
         for ( int i = 0; i < comboBoxRcMap.length && i < p.rcMap.length; i++ )
-            p.rcMap[i] = spravValue(comboBoxRcMap[i], p.rcMap[i]);
+            p.rcMap[i] = SpravComboBoxModel.spravValue(comboBoxRcMap[i], p.rcMap[i]);
         for ( int i = 0; i < comboBoxRcCmd.length && i < params.rcCmd.length; i++ )
-            params.rcCmd[i] = spravValue(comboBoxRcCmd[i], params.rcCmd[i]);
-    }
-
-    /**
-     * Selects the entry with the given id. A SpravComboBoxModel cannot drop its selection, so for
-     * an id that is not in the list (e.g. an option of a newer board) the combo box gets a fresh
-     * model of the same list, which shows nothing; spravValue then keeps the value.
-     */
-    private static void selectSprav(JComboBox combo, List<Sprav> list, int id) {
-        SpravComboBoxModel model = (SpravComboBoxModel)combo.getModel();
-        if ( model.findElement(id) != null )
-            model.setCurrent(id);
-        else
-            combo.setModel(new SpravComboBoxModel(list));
-    }
-
-    /**
-     * The id of the selected entry, or oldValue when nothing is selected. getCurrentId alone would
-     * give 0 then, which is a real choice in every list.
-     */
-    private static int spravValue(JComboBox combo, int oldValue) {
-        Sprav current = ((SpravComboBoxModel)combo.getModel()).getCurrent();
-        return current != null ? current.getId() : oldValue;
+            params.rcCmd[i] = SpravComboBoxModel.spravValue(comboBoxRcCmd[i], params.rcCmd[i]);
     }
 
     // Variables declaration - do not modify//GEN-BEGIN:variables

@@ -397,14 +397,14 @@ public class JPanelService extends javax.swing.JPanel {
     public void updateBoardParams(BoardParams params, int profile) {
         BoardProfile p = params.profiles[profile];
         for ( int i = 0; i < comboBoxMenuCmd.length && i < params.menuCmd.length; i++ )
-            selectSprav(comboBoxMenuCmd[i], cmdList, params.menuCmd[i]);
+            SpravComboBoxModel.selectSprav(comboBoxMenuCmd[i], cmdList, params.menuCmd[i]);
         // The output entries carry no ids: the stored value is the index in the list.
         for ( int i = 0; i < comboBoxOutput.length && i < params.outputMap.length; i++ ) {
             int val = params.outputMap[i];
             comboBoxOutput[i].setSelectedIndex(val >= 0 && val < comboBoxOutput[i].getItemCount() ? val : -1);
         }
         for ( int i = 0; i < comboBoxServoOut.length && i < p.servoOut.length; i++ )
-            selectSprav(comboBoxServoOut[i], rcOutList, p.servoOut[i]);
+            SpravComboBoxModel.selectSprav(comboBoxServoOut[i], rcOutList, p.servoOut[i]);
 
         updateControlsMode = true;
         jSpinnerBatAlarm.setValue(params.bat_threshold_alarm);
@@ -420,52 +420,16 @@ public class JPanelService extends javax.swing.JPanel {
     public void applyControls(BoardParams params, int profile) {
         BoardProfile p = params.profiles[profile];
         for ( int i = 0; i < comboBoxMenuCmd.length && i < params.menuCmd.length; i++ )
-            params.menuCmd[i] = spravValue(comboBoxMenuCmd[i], params.menuCmd[i]);
+            params.menuCmd[i] = SpravComboBoxModel.spravValue(comboBoxMenuCmd[i], params.menuCmd[i]);
         for ( int i = 0; i < comboBoxOutput.length && i < params.outputMap.length; i++ ) {
             int index = comboBoxOutput[i].getSelectedIndex();
             if ( index >= 0 ) params.outputMap[i] = index;
         }
         for ( int i = 0; i < comboBoxServoOut.length && i < p.servoOut.length; i++ )
-            p.servoOut[i] = spravValue(comboBoxServoOut[i], p.servoOut[i]);
+            p.servoOut[i] = SpravComboBoxModel.spravValue(comboBoxServoOut[i], p.servoOut[i]);
 
-        params.bat_threshold_alarm = spinnerValue(jSpinnerBatAlarm);
-        params.bat_threshold_motors = spinnerValue(jSpinnerBatMotors);
-    }
-
-    /**
-     * Selects the entry with the given id. A SpravComboBoxModel cannot drop its selection, so for
-     * an id that is not in the list (e.g. an option of a newer board) the combo box gets a fresh
-     * model of the same list, which shows nothing; spravValue then keeps the value.
-     */
-    private static void selectSprav(JComboBox combo, List<Sprav> list, int id) {
-        SpravComboBoxModel model = (SpravComboBoxModel)combo.getModel();
-        if ( model.findElement(id) != null )
-            model.setCurrent(id);
-        else
-            combo.setModel(new SpravComboBoxModel(list));
-    }
-
-    /**
-     * The id of the selected entry, or oldValue when nothing is selected. getCurrentId alone would
-     * give 0 then, which is a real choice in every list.
-     */
-    private static int spravValue(JComboBox combo, int oldValue) {
-        Sprav current = ((SpravComboBoxModel)combo.getModel()).getCurrent();
-        return current != null ? current.getId() : oldValue;
-    }
-
-    /**
-     * A number typed into a spinner reaches its model only on Enter or when the field loses the
-     * focus, so it is committed here first; that way Write takes what is on screen. Text that is
-     * not a number in range is dropped, and the model keeps its last valid value.
-     */
-    private static int spinnerValue(JSpinner spinner) {
-        try {
-            spinner.commitEdit();
-        } catch (java.text.ParseException e) {
-            // keep the last valid value
-        }
-        return ((Number)spinner.getValue()).intValue();
+        params.bat_threshold_alarm = JPanelBasic.spinnerValue(jSpinnerBatAlarm);
+        params.bat_threshold_motors = JPanelBasic.spinnerValue(jSpinnerBatMotors);
     }
 
     // Variables declaration - do not modify//GEN-BEGIN:variables

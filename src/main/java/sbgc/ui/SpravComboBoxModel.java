@@ -4,6 +4,7 @@ import java.util.List;
 
 import javax.swing.AbstractListModel;
 import javax.swing.ComboBoxModel;
+import javax.swing.JComboBox;
 
 import sbgc.object.Sprav;
 
@@ -95,5 +96,27 @@ public class SpravComboBoxModel extends AbstractListModel implements
 		break;
 	    }
 	}
+    }
+
+    /**
+     * Selects the entry with the given id. A SpravComboBoxModel cannot drop its selection, so for
+     * an id that is not in the list (e.g. an option of a newer board) the combo box gets a fresh
+     * model of the same list, which shows nothing; spravValue then keeps the value.
+     */
+    static void selectSprav(JComboBox combo, List<Sprav> list, int id) {
+	SpravComboBoxModel model = (SpravComboBoxModel)combo.getModel();
+	if ( model.findElement(id) != null )
+	    model.setCurrent(id);
+	else
+	    combo.setModel(new SpravComboBoxModel(list));
+    }
+
+    /**
+     * The id of the selected entry, or oldValue when nothing is selected. getCurrentId alone would
+     * give 0 then, which is a real choice in every list.
+     */
+    static int spravValue(JComboBox combo, int oldValue) {
+	Sprav current = ((SpravComboBoxModel)combo.getModel()).getCurrent();
+	return current != null ? current.getId() : oldValue;
     }
 }

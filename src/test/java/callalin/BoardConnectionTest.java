@@ -19,6 +19,7 @@ import sbgc.service.ConnectThread;
 import sbgc.service.SerialCommand;
 import sbgc.service.SerialCommandDispatcher;
 import sbgc.service.SerialCommandProcessor;
+import sbgc.service.SerialPortListener;
 import sbgc.service.SerialPortService;
 
 /**
@@ -174,6 +175,14 @@ public class BoardConnectionTest {
         assertTrue(ErrorInfo.checkError(ErrorInfo.ERR_GUI_VERSION));
         feed(confirm(65));
         assertFalse(ErrorInfo.checkError(ErrorInfo.ERR_GUI_VERSION));
+    }
+
+    @Test
+    public void portListenerKeepsEveryPendingByte() throws Exception {
+        AppFixture.start();
+        SerialPortListener listener = new SerialPortListener(new ByteArrayInputStream("0123456789abcdefghijKLMNOP".getBytes()));
+        listener.serialEvent(null);
+        assertEquals("0123456789abcdefghijKLMNOP", listener.getCode());
     }
 
     @Test

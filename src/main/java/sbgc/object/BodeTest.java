@@ -103,7 +103,7 @@ public class BodeTest {
 			int delta = (cnt - prev_cnt) & 0xFF;
 			if (delta > 1) {
 				//some packets missed
-				missed_cnt += delta;
+				missed_cnt += delta - 1;
 				ErrorInfo.setErrorText("Missed data: "+missed_cnt);
 				
 				// Gaps are filled by linear interpolation from the previous sample, ending exactly

@@ -15,12 +15,13 @@ public class DebugVars {
 	private static HashMap<String, Integer> byName = new HashMap<String, Integer>();
 	
 	/**
-	 * Variables are built into tmp_vars, so vars keeps its old value if reading fails. byName is
-	 * never cleared, and stale names may point past the new array, which get() guards against.
+	 * Variables and their names are built into tmp_vars and tmp_byName, so vars and byName keep
+	 * their old values if reading fails, and a name missing from the new list is no longer found.
 	 */
 	public static void parseInfo(final SerialCommand cmd) throws IOException {
 		int size = cmd.readByte();
 		DebugVar[] tmp_vars = new DebugVar[size];
+		HashMap<String, Integer> tmp_byName = new HashMap<String, Integer>();
 		
 		for (int i=0; i<size; i++) {
 			DebugVar var = new DebugVar();
@@ -35,10 +36,11 @@ public class DebugVars {
 			
 			tmp_vars[i] = var;
 			
-			byName.put(var.name, new Integer(i));
+			tmp_byName.put(var.name, new Integer(i));
 		}
 		cmd.checkFinished();
 		
+		byName = tmp_byName;
 		vars = tmp_vars;
 		
 		try {

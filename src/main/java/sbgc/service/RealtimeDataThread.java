@@ -34,10 +34,10 @@ public class RealtimeDataThread {
     private static volatile boolean paused = false;
     private static DataLogger dataLogger = null;
     /**
-     * Uses a 12-hour clock with no AM/PM marker. It is only used inside logData under the logger
-     * lock, since SimpleDateFormat is not thread-safe.
+     * Uses a 24-hour clock and three-digit milliseconds. It is only used inside logData under the
+     * class lock, since SimpleDateFormat is not thread-safe.
      */
-    private static SimpleDateFormat logTimeFormat = new SimpleDateFormat("hh:mm:ss.SS");
+    private static SimpleDateFormat logTimeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
     private static boolean isMonitoringVisible = false;
     private static boolean isAdjVarsVisible = false;
 
@@ -107,7 +107,7 @@ public class RealtimeDataThread {
 
                         // Pauses between cycles. pause(false) calls notify on the same object to
                         // resume, and an interrupt while waiting ends the loop.
-                        synchronized (thread) {
+                        synchronized (this) {
                             while (paused)
                                 wait();
                         }
@@ -156,7 +156,7 @@ public class RealtimeDataThread {
         return old_state;
     }
 
-    public static void stopLogging() {
+    public static synchronized void stopLogging() {
         if (dataLogger != null)
             synchronized (dataLogger) {
                 dataLogger.finish();
@@ -164,7 +164,7 @@ public class RealtimeDataThread {
             }
     }
 
-    public static void startLogging() {
+    public static synchronized void startLogging() {
         if (dataLogger == null) {
             // Rewrite defaults to true when the setting is absent. The logger gets the inverse as
             // its second argument.
@@ -201,7 +201,7 @@ public class RealtimeDataThread {
             row.add("");
     }
 
-    public static void logData() {
+    public static synchronized void logData() {
         if (dataLogger != null)
             synchronized (dataLogger) {
                 RealtimeData d = RealtimeData.getRealtimeData();

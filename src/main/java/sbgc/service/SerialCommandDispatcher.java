@@ -213,11 +213,10 @@ public class SerialCommandDispatcher implements ICommandListener {
                     break;
 
 				case 114:
-		            // Dereferences the stored board info without a null check; a missing board
-		            // info throws and lands in the generic catch, returning false.
+		            // Without stored board info, flag bit 0 counts as clear.
 		            ErrorInfo.updateStatus(CallaLinApp.getResourceMap().getString("status.reset"));
 	                // reconnect after the board reset unless the connection is still active and flag bit 0 is clear
-	                if ((BoardInfo.getBoardInfo().connectionFlags & 1) != 0
+	                if ((BoardInfo.getBoardInfo() != null && (BoardInfo.getBoardInfo().connectionFlags & 1) != 0)
 			                || !CallaLinApp.mainView.isSerialCommunicationActive()) {
 		                // Reconnect runs on its own thread so the serial reader thread is not
 		                // blocked for the 3 second delay.

@@ -62,12 +62,13 @@ public class SerialCommandProcessor {
      * a failure sets error 32 rather than throwing.
      */
     public static void sendCommand(SerialCommand cmd) {
-        if (serialPort != null) {
-            synchronized (serialPort) {
+        SerialPort port = serialPort;
+        if (port != null) {
+            synchronized (port) {
                 try {
                     logger.info("Send command: " + cmd.toString());
-                    serialPort.getOutputStream().write(cmd.getBytes());
-                    serialPort.getOutputStream().flush();
+                    port.getOutputStream().write(cmd.getBytes());
+                    port.getOutputStream().flush();
                 } catch (Exception e) {
                     ErrorInfo.addError(32);
                 }
@@ -77,7 +78,7 @@ public class SerialCommandProcessor {
 
     static final Logger logger = Logger.getLogger(SerialCommandProcessor.class.getName());
 
-    private static Date lastPing = new Date();
+    private static volatile Date lastPing = new Date();
     private static final int ONLINE_TIME_MS = 1000;
 
     /**
@@ -130,9 +131,8 @@ public class SerialCommandProcessor {
                                     cmd.startReading();
                                     if (commandListener.serialCommandEvent(cmd)) {
                                         ErrorInfo.clearError(256);
-                                        // lastPing is reassigned here while isOnline synchronizes
-                                        // on the old Date object, so the lock does not cover this
-                                        // assignment.
+                                        // lastPing is volatile, so isOnline sees the new Date
+                                        // whichever object it synchronizes on.
                                         lastPing = new Date();
                                     } else {
                                         logger.warn("Unknown command '" + (char) cmd.id + "'");

@@ -4,6 +4,7 @@ import gnu.io.RXTXPort;
 import gnu.io.SerialPortEvent;
 import gnu.io.SerialPortEventListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import org.apache.log4j.Logger;
@@ -29,12 +30,14 @@ public class SerialPortListener implements SerialPortEventListener {
         code = null;
         try {
             byte[] readBuffer = new byte[20];
-            // Each read overwrites the same 20-byte array, so only the last read survives, and
-            // bytes past the read length stay from earlier reads or stay zero.
-            while (in.available() > 0) {
-                in.read(readBuffer);
+            // Each read of up to 20 bytes is appended with its own length, so the code holds every
+            // pending byte and nothing else.
+            ByteArrayOutputStream read = new ByteArrayOutputStream();
+            int n;
+            while (in.available() > 0 && (n = in.read(readBuffer)) > 0) {
+                read.write(readBuffer, 0, n);
             }
-            code = new String(readBuffer);
+            code = read.toString();
             System.out.println("CODE "+code);
         } catch (Exception e) {
             try {

@@ -86,10 +86,11 @@ public class SerialPortService{
 	 * Update serial port parameters
 	 */
 	public static void updateSerialPortParams(){
-		if(serialPort != null){
-			synchronized(serialPort){
+		SerialPort port = serialPort;
+		if(port != null){
+			synchronized(port){
 				try{
-					serialPort.setSerialPortParams(SERIAL_BAUD_RATES[baudIndex], SerialPort.DATABITS_8, SerialPort.STOPBITS_1, parity);
+					port.setSerialPortParams(SERIAL_BAUD_RATES[baudIndex], SerialPort.DATABITS_8, SerialPort.STOPBITS_1, parity);
 				}
 				catch(Exception e){
 					logger.error("Error configuring serial port: " + e.toString());

@@ -42,9 +42,11 @@ public class BatComboBoxModel extends AbstractListModel implements ComboBoxModel
 	}
 
 	public void setSelectedItem(Object newValue) {
-        // A null value clears current but keeps the old selectedItem and fires no event.
+        // A null value clears both the selection and current.
         if (newValue == null) {
+            selectedItem = null;
             current = null;
+            fireContentsChanged(this, -1, -1);
             return;
         }
 

@@ -349,8 +349,8 @@ public class JPanelService extends javax.swing.JPanel {
 
     /**
      * Selects the battery type whose alarm and cutoff thresholds both equal the spinners' values,
-     * or none if no type matches. BatComboBoxModel cannot show an empty selection once it has one,
-     * so the combo box gets a fresh model each time; setModel fires no item event.
+     * or none if no type matches. The combo box gets a fresh model each time, since setModel fires
+     * no item event.
      */
     private void selectBatType() {
         int alarm = ((Number)jSpinnerBatAlarm.getValue()).intValue();

@@ -58,9 +58,9 @@ public class FileUtil {
 				fis.close();				
 			}
 		} catch (Exception e) {
-			// The underlying cause is not included in the message.
+			// The underlying cause's message ends the message.
 			throw new Exception(MessageFormat.format("Error moving file from \"{0}\" to \"{1}\": ",
-					source, destination));
+					source, destination) + e.getMessage());
 		}
 	}
 	

@@ -61,8 +61,9 @@ public class Settings {
 		try {
 			propertiesFileName = getPropertiesFileName();
 			// When the file is missing, an error is logged and the properties stay as they were.
-			// The input stream is not closed here.
-			properties.load(new FileInputStream(propertiesFileName));
+			try (FileInputStream in = new FileInputStream(propertiesFileName)) {
+				properties.load(in);
+			}
 
 			logger.debug("Settings were loaded.");
 		} catch (IOException e) {
@@ -82,7 +83,9 @@ public class Settings {
 			String propertiesFileName = null;
 			try {
 				propertiesFileName = getPropertiesFileName();
-				properties.store(new FileOutputStream(propertiesFileName), "");
+				try (FileOutputStream out = new FileOutputStream(propertiesFileName)) {
+					properties.store(out, "");
+				}
 
 			} catch (IOException e) {
 				logger.error("Error saving properties file ("+propertiesFileName+"): " + e.toString());

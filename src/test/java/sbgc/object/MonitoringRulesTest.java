@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 
 import callalin.AppFixture;
 import sbgc.service.SerialCommand;
+import sbgc.ui.chart.JRealTrace;
 import sbgc.utils.DataLogger;
 import sbgc.utils.Settings;
 
@@ -142,6 +144,17 @@ public class MonitoringRulesTest {
 
         List<String> rows = Files.readAllLines(new File(Settings.getWorkingDirectory(), "logs/bode_test_log.csv").toPath());
         assertEquals(Arrays.asList("0E0;0E0", "1E0;-1E0", "2E0;-2E0", "3E0;-3E0", "4E0;-4E0"), rows);
+    }
+
+    @Test
+    public void chartTraceIsReadNewestFirstWithForEach() {
+        JRealTrace trace = new JRealTrace("ROLL", true);
+        trace.setBufSize(3);
+        trace.addData(1);
+        trace.addData(2);
+        List<Integer> seen = new ArrayList<Integer>();
+        for (int value : trace) seen.add(value);
+        assertEquals(Arrays.asList(2, 1, 0), seen);
     }
 
     @Test

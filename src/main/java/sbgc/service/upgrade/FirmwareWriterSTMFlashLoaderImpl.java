@@ -110,8 +110,9 @@ public class FirmwareWriterSTMFlashLoaderImpl implements IFirmwareWriter {
 
         try {
             // Percent added per '@', from the file size in 5600-byte units with integer division.
-            // For example, a 56000-byte file gives 100 / 10 = 10.
-            double progressCoef = 100 / (fileToWrite.length() / 5600);
+            // For example, a 56000-byte file gives 100 / 10 = 10; a file under 5600 bytes counts
+            // as one unit.
+            double progressCoef = 100 / Math.max(1, fileToWrite.length() / 5600);
             // Reader percentages land in 10..90 of the overall bar. The stderr reader gets no
             // progress listener.
             OutReaderSTMFlashLoader stdOutR = new OutReaderSTMFlashLoader("stdout", stdOut, this, new ProgressListenerImpl(10, 80, progressListener), progressCoef); // from 10 to 90

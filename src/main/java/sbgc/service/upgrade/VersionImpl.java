@@ -23,13 +23,15 @@ public class VersionImpl implements IVersion {
 	private int beta = 0;
 
 	/**
-	 * Decimal packing: 2699 gives major 2, minor 69, beta 9.
+	 * Decimal packing: 2699 gives major 2, minor 69, beta 9. A null version leaves them 0.
 	 */
-	public VersionImpl(int ver) {
+	public VersionImpl(Integer ver) {
 		version = ver;
-		major = ver / 1000;
-		minor = (ver % 1000) / 10;
-		beta = ver % 10;
+		if (ver != null) {
+			major = ver / 1000;
+			minor = (ver % 1000) / 10;
+			beta = ver % 10;
+		}
 	}
 
 	public int getMajorVer() {

@@ -176,6 +176,7 @@ public class JRealChart extends JPanel {
 				bufG.drawLine(x1, centerY - (int)(trace.getLastData(1) * zoomY), x2, centerY - (int)(trace.getLastData(0) * zoomY));
 			}
 		}
+		bufG.dispose();
 		repaint();
 	}
 	
@@ -206,6 +207,7 @@ public class JRealChart extends JPanel {
 				}
 			}
 		}
+		bufG.dispose();
 		
 		repaint();
 	}

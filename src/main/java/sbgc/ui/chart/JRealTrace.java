@@ -129,20 +129,23 @@ public class JRealTrace implements Iterable<Integer> {
 	public class DataBackIterator implements Iterator<Integer> {
 		private int pos = 0;
 		private int fixedPos = 0;
+		private boolean started = false;
 		JRealTrace trace = null; 
 		
 		public DataBackIterator(JRealTrace trace) {
 			this.trace = trace;
-			// Takes a snapshot of the write position. Iteration ends when it has wrapped back to
-			// that slot, which means it visits every slot, including ones never written.
+			// Takes a snapshot of the write position. Iteration ends when, after the first sample,
+			// it has wrapped back to that slot, which means it visits every slot, including ones
+			// never written.
 			pos = fixedPos = trace.curPos;
 		}
 		
 		public boolean hasNext() {
-			return pos != fixedPos;
+			return !started || pos != fixedPos;
 		}
 
 		public Integer next() {
+			started = true;
 			if (pos > 0) pos--;
 			else pos = trace.data.length - 1;
 			return new Integer(trace.data[pos]);

@@ -29,10 +29,10 @@ public class ConnectThread extends Thread {
 		
 		BoardInfo.setBoardInfo(null);
 		
-		int lastBaudIndex = Integer.parseInt(Settings.get("latest.serial.baud", "0"));
+		int lastBaudIndex = Integer.parseInt(Settings.get(Settings.LATEST_SERIAL_BAUD, "0"));
 		
 		SerialCommand cmdEmpty = new SerialCommand(0);
-		SerialCommand cmdBoardInfo = new SerialCommand(86);
+		SerialCommand cmdBoardInfo = new SerialCommand(SerialCommand.CMD_BOARD_INFO);
 		
 		labBaudLoop:
 		while (BoardInfo.getBoardInfo() == null) {					
@@ -66,7 +66,7 @@ public class ConnectThread extends Thread {
 		}
 	
 		// The working baud index is saved so the next connection tries it first.
-		Settings.set("latest.serial.baud", Integer.toString(SerialPortService.getBaudIndex()));
+		Settings.set(Settings.LATEST_SERIAL_BAUD, Integer.toString(SerialPortService.getBaudIndex()));
 		Settings.save();
 
 		BoardInfo info = BoardInfo.getBoardInfo();
@@ -74,7 +74,7 @@ public class ConnectThread extends Thread {
 		if (info != null) {
 				
 			if (info.boardVer >= 30) {
-				SerialCommandProcessor.sendCommand(new SerialCommand(28));
+				SerialCommandProcessor.sendCommand(new SerialCommand(SerialCommand.CMD_READ_PROFILE_NAMES));
 				int i=0;
 				// Waits up to 30 x 100 ms = 3 s for the device id reply; continues without it on
 				// timeout.

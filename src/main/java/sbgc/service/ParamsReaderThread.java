@@ -50,9 +50,9 @@ class ParamsReaderThread extends Thread {
 		
 		BoardInfo.getBoardInfo();
 		if (BoardInfo.hasExtendedParams())
-			read_cmd_ids = new int[] {82, 33};
+			read_cmd_ids = new int[] {SerialCommand.CMD_READ_PARAMS, SerialCommand.CMD_READ_PARAMS_EXT};
 		else 
-			read_cmd_ids = new int[] {82};
+			read_cmd_ids = new int[] {SerialCommand.CMD_READ_PARAMS};
 
 		BoardParams params = null;
 		
@@ -84,7 +84,7 @@ class ParamsReaderThread extends Thread {
 						// a request with id 82 may be answered with id 21
 						if (read_cmd != null && 
 								(cmd.id == read_cmd.id
-								|| (cmd.id == 82 && read_cmd.id == 21))) {
+								|| (cmd.id == SerialCommand.CMD_READ_PARAMS && read_cmd.id == SerialCommand.CMD_READ_PARAMS_3))) {
 							int profile_id = read_cmd.readByte();
 							// The first payload byte echoes the profile number; a mismatch is
 							// reported instead of parsed.
@@ -106,7 +106,7 @@ class ParamsReaderThread extends Thread {
 			//adj.vars read:
 			if (BoardInfo.hasAdjVars()) {
 				logger.info("Requesting adj.vars from the board..");
-				SerialCommand cmd = new SerialCommand(43);
+				SerialCommand cmd = new SerialCommand(SerialCommand.CMD_READ_ADJ_VARS_CFG);
 				SerialCommandProcessor.sendCommand(cmd);
 
 				synchronized (this) { wait(3000); }

@@ -55,9 +55,9 @@ public class RealtimeDataThread {
             public void run() {
                 Thread.currentThread().setName("RealtimeData");
 
-                if (Settings.is("realtime.debug_vars"))
+                if (Settings.is(Settings.REQUEST_DEBUG_VARS))
                     SerialCommandProcessor.requestDebugVarsInfo();
-                if (Settings.is("realtime.log_to_file"))
+                if (Settings.is(Settings.LOG_RT_DATA))
                     startLogging();
 
                 // These commands are built once and resent every cycle. The realtime variant
@@ -168,7 +168,8 @@ public class RealtimeDataThread {
         if (dataLogger == null) {
             // Rewrite defaults to true when the setting is absent. The logger gets the inverse as
             // its second argument.
-            boolean rewrite = Settings.get("realtime.log_rewrite", "true").equals("true");
+            boolean rewrite = Settings.get(Settings.LOG_RT_DATA_REWRITE, "true")
+.equals("true");
 
             try {
                 dataLogger = new DataLogger("realtime_data_log.csv", !rewrite);

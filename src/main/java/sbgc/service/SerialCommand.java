@@ -216,7 +216,7 @@ public class SerialCommand {
     public int readWordUnsigned() throws IOException {
         if (pos + 2 <= len) {
             // Both bytes are masked, so FF FF gives 65535.
-            return (int) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+            return (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
         } else {
             throw new IOException("Limit reached!");
         }

@@ -83,19 +83,19 @@ public class SerialCommandDispatcher implements ICommandListener {
         try {
             switch (cmd.id) {
 
-                case 20:
-                case 86: {
+                case SerialCommand.CMD_BOARD_INFO_3:
+                case SerialCommand.CMD_BOARD_INFO: {
                     BoardInfo info = BoardInfo.getBoardInfo();
                     // A 20 is parsed only once a stored board info reports version 30 or more; an
                     // 86 is always parsed.
-                    if (cmd.id == 86 ||
+                    if (cmd.id == SerialCommand.CMD_BOARD_INFO ||
                             (info != null && info.boardVer >= 30)) {
                         info = BoardInfo.parse(cmd);
                         logger.info(info.toString());
                         // For version 30 or more, an 86 reply triggers a follow-up request for 20,
                         // and the GUI refresh waits for that reply.
-                        if (info.boardVer >= 30 && cmd.id == 86){
-                            SerialCommandProcessor.sendCommand(new SerialCommand(20));
+                        if (info.boardVer >= 30 && cmd.id == SerialCommand.CMD_BOARD_INFO){
+                            SerialCommandProcessor.sendCommand(new SerialCommand(SerialCommand.CMD_BOARD_INFO_3));
                         }else{
                             try{
                                 SwingUtilities.invokeLater(new Runnable() {
@@ -109,20 +109,20 @@ public class SerialCommandDispatcher implements ICommandListener {
                 }
                 break;
 
-                case 21:
-                case 33:
-                case 43:
-                case 82:
+                case SerialCommand.CMD_READ_PARAMS_3:
+                case SerialCommand.CMD_READ_PARAMS_EXT:
+                case SerialCommand.CMD_READ_ADJ_VARS_CFG:
+                case SerialCommand.CMD_READ_PARAMS:
                     SerialCommandProcessor.onReadParamsCmd(cmd);
                     break;
 
-                case 23:
-                case 25:
-                case 68:
+                case SerialCommand.CMD_REALTIME_DATA_3:
+                case SerialCommand.CMD_REALTIME_DATA_4:
+                case SerialCommand.CMD_REALTIME_DATA:
                     RealtimeData.parse(cmd);
                     break;
 
-                case 28:
+                case SerialCommand.CMD_READ_PROFILE_NAMES:
                     // Profile names attach to the current board info, so they are dropped if board
                     // info has not arrived yet.
                     if (BoardInfo.getBoardInfo() != null) {
@@ -135,35 +135,35 @@ public class SerialCommandDispatcher implements ICommandListener {
                     }
                     break;
 
-                case 35:
+                case SerialCommand.CMD_AUTO_PID:
                     // Final so the Runnable below can capture it; parsing happens on the reader
                     // thread and only the GUI update moves to the Swing thread.
-                    final AutoPIDInfo p = AutoPIDInfo.parse(cmd);
+                    final AutoPIDInfo autoPidInfo = AutoPIDInfo.parse(cmd);
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
-                            CallaLinApp.mainView.updateAutoPIDInfo(p);
+                            CallaLinApp.mainView.updateAutoPIDInfo(autoPidInfo);
                         }
                     });
                     break;
-                case 37:
+                case SerialCommand.CMD_BODE_TEST_START_STOP:
                     BodeTest.parse_stop(cmd);
                     break;
 
-                case 38:
+                case SerialCommand.CMD_BODE_TEST_DATA:
                     BodeTest.parse_data(cmd);
                     break;
 
-                case 46:
+                case SerialCommand.CMD_ADJ_VARS_STATE:
                     RealtimeData.parseCmdAdjVarsState(cmd);
                     break;
 
-                case 50:
+                case SerialCommand.CMD_SIGN_MESSAGE:
                     logger.trace("Parsing sign message result...");
                     SerialCommandSignMessageImpl sign = SerialCommandSignMessageImpl.parse(cmd);
                     logger.trace(sign.toString());
                     break;
 
-                case 52:
+                case SerialCommand.CMD_SYSTEM_STATE:
                     // Built on the reader thread and read later on the Swing thread; the reads
                     // below must follow the wire order exactly, since each read advances the
                     // command cursor.
@@ -212,11 +212,11 @@ public class SerialCommandDispatcher implements ICommandListener {
                     });
                     break;
 
-				case 114:
+				case SerialCommand.CMD_RESET:
 		            // Without stored board info, flag bit 0 counts as clear.
 		            ErrorInfo.updateStatus(CallaLinApp.getResourceMap().getString("status.reset"));
 	                // reconnect after the board reset unless the connection is still active and flag bit 0 is clear
-	                if ((BoardInfo.getBoardInfo() != null && (BoardInfo.getBoardInfo().connectionFlags & 1) != 0)
+	                if ((BoardInfo.getBoardInfo() != null && (BoardInfo.getBoardInfo().connectionFlags & BoardInfo.CONNECTION_FLAG_USB) != 0)
 			                || !CallaLinApp.mainView.isSerialCommunicationActive()) {
 		                // Reconnect runs on its own thread so the serial reader thread is not
 		                // blocked for the 3 second delay.
@@ -229,57 +229,57 @@ public class SerialCommandDispatcher implements ICommandListener {
 	                }
 				break;
 
-                case 67:
-                    int c = cmd.readByte();
-                    commandIdForListener = c;
-                    logger.debug("Command c (" + c + ") confirmed.");
+                case SerialCommand.CMD_CONFIRM:
+                    int confirmedId = cmd.readByte();
+                    commandIdForListener = confirmedId;
+                    logger.debug("Command c (" + confirmedId + ") confirmed.");
 
                     // Ids 22, 34, 44 and 87 are handed to the params writer thread; the rest only
                     // update the status line.
-                    switch (c) {
-                        case 22:
-                        case 34:
-                        case 44:
-                        case 87: {
-                            SerialCommandProcessor.onWriteCmdConfirmation(c, cmd);
+                    switch (confirmedId) {
+                        case SerialCommand.CMD_WRITE_PARAMS_3:
+                        case SerialCommand.CMD_WRITE_PARAMS_EXT:
+                        case SerialCommand.CMD_WRITE_ADJ_VARS_CFG:
+                        case SerialCommand.CMD_WRITE_PARAMS: {
+                            SerialCommandProcessor.onWriteCmdConfirmation(confirmedId, cmd);
                             break;
                         }
-                        case 47:
+                        case SerialCommand.CMD_EEPROM_WRITE:
                             break;
 
-                        case 35:
+                        case SerialCommand.CMD_AUTO_PID:
                             ErrorInfo.updateStatus(CallaLinApp.getResourceMap().getString("status.auto_pid_started"));
                             break;
-                        case 65:
+                        case SerialCommand.CMD_CALIB_ACC:
                             ErrorInfo.updateStatus(CallaLinApp.getResourceMap().getString("status.acc_calibration"));
                             break;
-                        case 71:
+                        case SerialCommand.CMD_CALIB_EXT_GAIN:
                             ErrorInfo.updateStatus(CallaLinApp.getResourceMap().getString("status.ext_gain_calibration"));
                             break;
-                        case 80:
+                        case SerialCommand.CMD_CALIB_POLES:
                             ErrorInfo.updateStatus(CallaLinApp.getResourceMap().getString("status.poles_calibration"));
                             break;
-                        case 26:
-                        case 27:
+                        case SerialCommand.CMD_ENCODERS_CALIB_OFFSET_4:
+                        case SerialCommand.CMD_ENCODERS_CALIB_FLD_OFFSET_4:
                             ErrorInfo.updateStatus(CallaLinApp.getResourceMap().getString("status.encoder_calibration"));
                             break;
 
-                        case 103:
+                        case SerialCommand.CMD_CALIB_GYRO:
                             ErrorInfo.updateStatus(CallaLinApp.getResourceMap().getString("status.gyro_calibration"));
                             break;
-                        case 97:
+                        case SerialCommand.CMD_ACTIVATE:
                             ErrorInfo.updateStatus(CallaLinApp.getResourceMap().getString("status.activation_sent"));
                             break;
                         // Braces around the case body do not stop fall-through; the break after
                         // them does.
-                        case 76: {
+                        case SerialCommand.CMD_WRITE_LICENSE: {
                             ErrorInfo.updateStatus(CallaLinApp.getResourceMap().getString("status.license_written"));
                         }
                         break;
-                        case 77:
+                        case SerialCommand.CMD_MOTORS_ON:
                             ErrorInfo.updateStatus(CallaLinApp.getResourceMap().getString("status.motors_on"));
                             break;
-                        case 109:
+                        case SerialCommand.CMD_MOTORS_OFF:
                             ErrorInfo.updateStatus(CallaLinApp.getResourceMap().getString("status.motors_off"));
                             break;
                         default:
@@ -287,18 +287,18 @@ public class SerialCommandDispatcher implements ICommandListener {
                     }
                     break;
 
-                case 253:
+                case SerialCommand.CMD_DEBUG_VARS_INFO_3:
                     DebugVars.parseInfo(cmd);
                     break;
 
-                case 254:
+                case SerialCommand.CMD_DEBUG_VARS_3:
                     DebugVars.parse(cmd);
                     break;
                 default:
             }
 
             // Also notify thread listeners which expect responses to this command:
-            Integer key = new Integer(commandIdForListener);
+            Integer key = commandIdForListener;
             // Listeners are notified under their own monitor so a thread waiting on that listener
             // wakes after onCommandReceived has stored the response.
             if (listeners.containsKey(key)) {
@@ -325,7 +325,7 @@ public class SerialCommandDispatcher implements ICommandListener {
             return true;
         } catch (IOException e) {
             logger.warn("Error dispatching command " + cmd.id + ": " + e.toString());
-            ErrorInfo.addError(256);
+            ErrorInfo.addError(ErrorInfo.ERR_GUI_VERSION);
         }catch (Exception e){
             e.printStackTrace();
         }

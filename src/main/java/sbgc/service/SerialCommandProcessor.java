@@ -70,7 +70,7 @@ public class SerialCommandProcessor {
                     port.getOutputStream().write(cmd.getBytes());
                     port.getOutputStream().flush();
                 } catch (Exception e) {
-                    ErrorInfo.addError(32);
+                    ErrorInfo.addError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);
                 }
             }
         }
@@ -108,7 +108,7 @@ public class SerialCommandProcessor {
                     int c = in.read();
                     // A frame is '>' id size headerChecksum, then size payload bytes and one
                     // payload checksum; any other lead byte is skipped one byte at a time.
-                    if (c == '>') {
+                    if (c == SerialCommand.START_BYTE) {
                         // read header
                         Checksum cs = new Checksum();
                         int  i, data, id, size = 0;
@@ -136,25 +136,25 @@ public class SerialCommandProcessor {
                                         lastPing = new Date();
                                     } else {
                                         logger.warn("Unknown command '" + (char) cmd.id + "'");
-                                        ErrorInfo.addError(256);
+                                        ErrorInfo.addError(ErrorInfo.ERR_GUI_VERSION);
                                     }
                                 }
                             } else {
                                 logger.info("wrong data checksum! " + cmd.toString());
-                                ErrorInfo.addError(32);
+                                ErrorInfo.addError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);
                             }
                         } else {
                             logger.info("wrong header checksum! " + (id + "+" + size + " should be " + cs.get()));
-                            ErrorInfo.addError(32);
+                            ErrorInfo.addError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);
                         }
                     } else {
                         logger.info("Unknown start byte: " + c);
-                        ErrorInfo.addError(32);
+                        ErrorInfo.addError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);
                     }
                 }
             } catch (IOException e) {
                 logger.warn("IO Exception: " + e.toString());
-                ErrorInfo.addError(32);
+                ErrorInfo.addError(ErrorInfo.ERR_SERIAL_DATA_CORRUPTED);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -208,7 +208,7 @@ public class SerialCommandProcessor {
         BoardInfo boardInfo = BoardInfo.getBoardInfo();
         if(boardInfo != null && boardInfo.boardVer >= 30){
             logger.info("Requesting debug variables info..");
-            sendCommand(new SerialCommand(253));
+            sendCommand(new SerialCommand(SerialCommand.CMD_DEBUG_VARS_INFO_3));
         }
     }
 
@@ -221,7 +221,7 @@ public class SerialCommandProcessor {
                 try {
                     CallaLinApp.mainView.progressStart("Resetting system to factory defaults settings...", true);
 
-                    SerialCommand cmd = new SerialCommand(70, 1);
+                    SerialCommand cmd = new SerialCommand(SerialCommand.CMD_USE_DEFAULTS, 1);
                     cmd.writeByte(profile);
                     sendCommand(cmd);
 
@@ -245,7 +245,7 @@ public class SerialCommandProcessor {
      * 114 received at 2 s leaves about 5 s of further wait.
      */
     public static void waitForReset(IProgressListener progressListener) {
-        CommandResponseListener commandResponseListener = new CommandResponseListener(114);
+        CommandResponseListener commandResponseListener = new CommandResponseListener(SerialCommand.CMD_RESET);
         SerialCommandDispatcher.getInstance().addResponseListener(commandResponseListener);
 
         try {
@@ -305,12 +305,12 @@ public class SerialCommandProcessor {
             boolean rtState = RealtimeDataThread.pause(true);
             try {
                 // Command 109 is sent before any transfer.
-                SerialCommand cmd = new SerialCommand(109, 0);
+                SerialCommand cmd = new SerialCommand(SerialCommand.CMD_MOTORS_OFF, 0);
                 sendCommand(cmd);
 
                 int part_size = 192;
                 for (int addr = 0; addr < boardInfo.eeprom_size; ) {
-                    cmd = new SerialCommand(48, 6);
+                    cmd = new SerialCommand(SerialCommand.CMD_EEPROM_READ, 6);
                     cmd.writeDWord(addr);
                     cmd.writeWord(part_size);
                     sendCommand(cmd);
@@ -362,12 +362,12 @@ public class SerialCommandProcessor {
 
             boolean rtState = RealtimeDataThread.pause(true);
             try {
-            SerialCommand cmd = new SerialCommand(109, 0);
+            SerialCommand cmd = new SerialCommand(SerialCommand.CMD_MOTORS_OFF, 0);
             sendCommand(cmd);
 
             int part_size = 192;
             for (int addr = 0; addr < data.length; addr += part_size) {
-                cmd = new SerialCommand(47, 4);
+                cmd = new SerialCommand(SerialCommand.CMD_EEPROM_WRITE, 4);
                 cmd.writeDWord(addr);
                 // Shrinks only the last chunk, e.g. size 1000 gives five 192-byte chunks and a
                 // final one of 40.

@@ -32,12 +32,12 @@ public class SerialPortListener implements SerialPortEventListener {
             byte[] readBuffer = new byte[20];
             // Each read of up to 20 bytes is appended with its own length, so the code holds every
             // pending byte and nothing else.
-            ByteArrayOutputStream read = new ByteArrayOutputStream();
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
             int n;
             while (in.available() > 0 && (n = in.read(readBuffer)) > 0) {
-                read.write(readBuffer, 0, n);
+                received.write(readBuffer, 0, n);
             }
-            code = read.toString();
+            code = received.toString();
             System.out.println("CODE "+code);
         } catch (Exception e) {
             try {

@@ -49,7 +49,7 @@ public class SerialPortService{
 	public static void connect(String portName) throws Exception{
 		CommPortIdentifier portIdentifier = null;
 		try{
-			portIdentifier = (CommPortIdentifier)CommPortIdentifier.getPortIdentifier(portName);
+			portIdentifier = CommPortIdentifier.getPortIdentifier(portName);
 		}
 		catch(Exception e){
 			throw new Exception(CallaLinApp.getResourceMap().getString("error.cant_open_port", portName));
@@ -64,7 +64,7 @@ public class SerialPortService{
 			RXTXPort commPort = portIdentifier.open(SerialPortListener.class.getName(), 2000);
 			
 			if(commPort instanceof SerialPort){
-				serialPort = (SerialPort)commPort;
+				serialPort = commPort;
 				
 				// Applies the current baud index and parity right away, so a port reopened after
 				// setBaudIndex or setParity keeps those values.

@@ -32,7 +32,7 @@ public class Log {
 	 * single quote has to be doubled.
 	 */
 	public void trace(String message, Object data[]) {
-		trace(MessageFormat.format(message, (Object [])data));
+		trace(MessageFormat.format(message, data));
 	}
 	
 	public void debug(String message, ILogListener listener) {

@@ -109,9 +109,7 @@ public class Settings {
 			logger.debug("Creating conf directory...");
 			confDirectory.mkdirs();
 		}
-		String propertiesFileName = confDirectory.getPath() + File.separatorChar + PROPERTIES_FILE; 
-		
-		return propertiesFileName;
+		return confDirectory.getPath() + File.separatorChar + PROPERTIES_FILE;
 	}
 	
 	/**
@@ -143,7 +141,6 @@ public class Settings {
 	public static Locale getLocale() {
 		String language = Settings.get("locale.language", "en");
 		String country = Settings.get("locale.country", "EN");
-		Locale locale = new Locale(language, country);
-		return locale;
+		return new Locale(language, country);
 	}
 }

@@ -42,8 +42,7 @@ public class AdjVarAnalogCfg implements Cloneable {
      * Every field is a primitive int, so the shallow super.clone copy is already complete.
      */
     public AdjVarAnalogCfg clone() throws CloneNotSupportedException {
-        AdjVarAnalogCfg copy = (AdjVarAnalogCfg) super.clone();
-        return copy;
+        return (AdjVarAnalogCfg) super.clone();
     }
 
 

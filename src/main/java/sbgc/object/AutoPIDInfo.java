@@ -46,44 +46,44 @@ public class AutoPIDInfo {
     }
 
 
-    public static void log_header(DataLogger f) {
+    public static void log_header(DataLogger dataLogger) {
 
         // The column order must match log_data: state comes before good_cnt, unlike the parse
         // order. This gives 21 columns in total.
-        ArrayList<String> h = new ArrayList<String>(30);
+        ArrayList<String> header = new ArrayList<String>(30);
 
         for (int i=0; i<3; i++) {
             String axis = BoardParams.getAxisName(i);
-            h.add("P[" + axis + "]");
-            h.add("I[" + axis + "]");
-            h.add("D[" + axis + "]");
-            h.add("RMS_ERR[" + axis + "]");
-            h.add("FREQ[" + axis + "]");
-            h.add("STATE[" + axis + "]");
-            h.add("GOOD_CNT[" + axis + "]");
+            header.add("P[" + axis + "]");
+            header.add("I[" + axis + "]");
+            header.add("D[" + axis + "]");
+            header.add("RMS_ERR[" + axis + "]");
+            header.add("FREQ[" + axis + "]");
+            header.add("STATE[" + axis + "]");
+            header.add("GOOD_CNT[" + axis + "]");
         }
 
-        f.setHeader(h);
+        dataLogger.setHeader(header);
     }
 
 
     /**
      * Values are added in the same per-axis order as the log_header columns.
      */
-    public void log_data(DataLogger f) {
+    public void log_data(DataLogger dataLogger) {
 
-        ArrayList<String> d = new ArrayList<String>(f.getHeader().size());
+        ArrayList<String> row = new ArrayList<String>(dataLogger.getHeader().size());
 
         for (int i=0; i<3; i++) {
-            d.add(Integer.toString(P[i]));
-            d.add(Integer.toString(I[i]));
-            d.add(Integer.toString(D[i]));
-            d.add(Integer.toString(rms_err[i]));
-            d.add(Integer.toString(freq[i]));
-            d.add(Integer.toString(state[i]));
-            d.add(Integer.toString(good_cnt[i]));
+            row.add(Integer.toString(P[i]));
+            row.add(Integer.toString(I[i]));
+            row.add(Integer.toString(D[i]));
+            row.add(Integer.toString(rms_err[i]));
+            row.add(Integer.toString(freq[i]));
+            row.add(Integer.toString(state[i]));
+            row.add(Integer.toString(good_cnt[i]));
         }
 
-        f.logData(d);
+        dataLogger.logData(row);
     }
 }

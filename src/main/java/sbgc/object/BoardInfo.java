@@ -11,7 +11,7 @@ import sbgc.utils.Settings;
 
 public class BoardInfo {
 
-    final static Logger logger = Logger.getLogger(BoardParams.class.getName());
+    final static Logger logger = Logger.getLogger(BoardInfo.class.getName());
 
 
     public static final int BOARD_FEATURE_3AXIS = 0x01;
@@ -76,7 +76,7 @@ public class BoardInfo {
     public static BoardInfo parse(SerialCommand cmd) throws IOException {
 
         // CMD_BOARD_INFO
-        if (cmd.id == 86) {
+        if (cmd.id == SerialCommand.CMD_BOARD_INFO) {
 
             BoardInfo info = new BoardInfo();
 
@@ -102,7 +102,7 @@ public class BoardInfo {
             curBoardInfo = info;
         }
         // CMD_BOARD_INFO_3
-        else if (cmd.id == 20) {
+        else if (cmd.id == SerialCommand.CMD_BOARD_INFO_3) {
 
             if (curBoardInfo == null)
                 throw new IOException("Command CMD_BOARD_INFO_3 can't be parsed before CMD_BOARD_INFO!");
@@ -143,7 +143,7 @@ public class BoardInfo {
 
     public static int getNumProfiles() {
         // Boards from version 30 have 5 profiles. Older or unknown boards have 3.
-        return curBoardInfo != null && curBoardInfo.boardVer >= 30 ? 5 : 3;
+        return curBoardInfo != null && curBoardInfo.boardVer >= 30 ? BoardParams.NUM_PROFILES_MAX : 3;
     }
 
 
@@ -184,7 +184,7 @@ public class BoardInfo {
         if (this.profileNames != null) {
 
             // Command 29 carries the fixed-size profile names
-            SerialCommand cmd = new SerialCommand(29, 512);
+            SerialCommand cmd = new SerialCommand(SerialCommand.CMD_WRITE_PROFILE_NAMES, SerialCommand.MAX_SIZE);
 
             for (int i=0; i<this.profileNames.length; i++) {
 

@@ -158,7 +158,7 @@ public class BoardParams implements Cloneable {
     
     public BoardParams() {
         // Five slots, matching NUM_PROFILES_MAX and the 0..4 range checked in parse.
-        profiles = new BoardProfile[5];
+        profiles = new BoardProfile[NUM_PROFILES_MAX];
         for(int i = 0; i < profiles.length; i++)
             profiles[i] = new BoardProfile();
 		// Every adj-var slot is filled here so the read, write, clone and compare loops never meet
@@ -177,12 +177,12 @@ public class BoardParams implements Cloneable {
         logger.info("Parsing cmd " + cmd.id + " for profile " + profile + "..");
         // Only indices 0..4 are accepted, matching the five profiles the constructor allocates;
         // anything else is rejected before a field is touched.
-        if(profile < 0 || profile >= 5)
+        if(profile < 0 || profile >= NUM_PROFILES_MAX)
             throw new IOException("Wrong profile " + profile);
         BoardProfile p = profiles[profile];
         // Command 33 carries the extended block (filters and encoders). Every other id carries the
         // main block. The read order in each branch must mirror formatWriteCommand byte for byte.
-        if(cmd.id == 33) {
+        if(cmd.id == SerialCommand.CMD_READ_PARAMS_EXT) {
 	        p.notchFreq1 = cmd.readByte3();
 	        p.notchWidth1 = cmd.readByte3();
 	        p.notchFreq2 = cmd.readByte3();
@@ -191,11 +191,11 @@ public class BoardParams implements Cloneable {
 	        p.notchWidth3 = cmd.readByte3();
 	        p.lpfFreq = cmd.readWord3(); 
             for(int i = 0; i < 3; i++) {
-            	int f = cmd.readByte();
-            	p.notchEnabled1[i] = (f & 0x01) > 0;
-            	p.notchEnabled2[i] = (f & 0x02) > 0;
-            	p.notchEnabled3[i] = (f & 0x04) > 0;
-            	p.lpfEnabled[i] = (f & 0x08) > 0;
+            	int flags = cmd.readByte();
+            	p.notchEnabled1[i] = (flags & 0x01) > 0;
+            	p.notchEnabled2[i] = (flags & 0x02) > 0;
+            	p.notchEnabled3[i] = (flags & 0x04) > 0;
+            	p.lpfEnabled[i] = (flags & 0x08) > 0;
             	//board stores notch frequencies in 0.5Hz units
             	p.notchFreq1[i] *= 2;
             	p.notchFreq2[i] *= 2;
@@ -255,7 +255,7 @@ public class BoardParams implements Cloneable {
 	        axisRight = cmd.readByteSigned();
             // With id 82 these bytes are absent from the payload, so the fields keep whatever
             // values they held before.
-            if(cmd.id != 82) {
+            if(cmd.id != SerialCommand.CMD_READ_PARAMS) {
                 frameAxisTop = cmd.readByteSigned();
                 frameAxisRight = cmd.readByteSigned();
                 frame_imu_pos = cmd.readByte();
@@ -280,7 +280,7 @@ public class BoardParams implements Cloneable {
 	        p.frameAngleFromMotors = cmd.readBoolean();
             // Same rule as above: with id 82 this whole tail is skipped, and the fields, including
             // curIMU, keep their previous values.
-            if(cmd.id != 82) {
+            if(cmd.id != SerialCommand.CMD_READ_PARAMS) {
                 cmd.readWordArr(rcMemory);
                 cmd.readByteArr(p.servoOut);
                 // Carried in units of 10, e.g. byte 25 gives 250. The write side divides by 10, so
@@ -324,17 +324,17 @@ public class BoardParams implements Cloneable {
         	// Boards at version 30 or above get 34 (extended) or 22. Older boards always get 87
         	// and never the extended layout, whatever the extended flag says.
         	if(BoardInfo.getBoardInfo() != null && BoardInfo.getBoardInfo().boardVer >= 30)
-        		cmd_id = extended ? 34 : 22;
+        		cmd_id = extended ? SerialCommand.CMD_WRITE_PARAMS_EXT : SerialCommand.CMD_WRITE_PARAMS_3;
         	else
-                cmd_id = 87;//older boards use command 87
-            SerialCommand cmd = new SerialCommand(cmd_id, 512);
+                cmd_id = SerialCommand.CMD_WRITE_PARAMS;//older boards use command 87
+            SerialCommand cmd = new SerialCommand(cmd_id, SerialCommand.MAX_SIZE);
             // The profile index goes first. An out-of-range profile fails on the next line and
             // leaves through the catch below.
             cmd.writeByte(profile);
             BoardProfile p = profiles[profile];
             // Mirror of the command-33 read branch; field order and widths must stay in step with
             // parse.
-            if(cmd.id == 34) {
+            if(cmd.id == SerialCommand.CMD_WRITE_PARAMS_EXT) {
             	int[] freq1 = new int[3];
             	int[] freq2 = new int[3];
             	int[] freq3 = new int[3];
@@ -351,16 +351,16 @@ public class BoardParams implements Cloneable {
                 cmd.writeByteArr(p.notchWidth3);
                 cmd.writeWordArr(p.lpfFreq);
                 for(int i=0; i < 3; i++) {
-                	int f = 0;
+                	int flags = 0;
                 	if(p.notchEnabled1[i])
-                		f |= 0x01;
+                		flags |= 0x01;
                 	if(p.notchEnabled2[i])
-                		f |= 0x02;
+                		flags |= 0x02;
                 	if(p.notchEnabled3[i])
-                		f |= 0x04;
+                		flags |= 0x04;
                 	if(p.lpfEnabled[i])
-                		f |= 0x08;
-                	cmd.writeByte(f);
+                		flags |= 0x08;
+                	cmd.writeByte(flags);
                 }
 	            cmd.writeWordArr(encoder_offset);
 	            cmd.writeWordArr(encoder_fld_offset);
@@ -417,7 +417,7 @@ public class BoardParams implements Cloneable {
 		        cmd.writeByteSigned(axisRight);
                 // For 87 the frame-axis bytes and the tail below are left out, giving the shorter
                 // layout.
-                if(cmd.id != 87) {
+                if(cmd.id != SerialCommand.CMD_WRITE_PARAMS) {
                     cmd.writeByteSigned(frameAxisTop);
                     cmd.writeByteSigned(frameAxisRight);
                     cmd.writeByte(frame_imu_pos);
@@ -444,7 +444,7 @@ public class BoardParams implements Cloneable {
 		        for(int i=0; i < 3; i++)
 		            cmd.writeByte(p.followSpeed[i]);
 		        cmd.writeBoolean(p.frameAngleFromMotors);
-                if(cmd.id != 87) {
+                if(cmd.id != SerialCommand.CMD_WRITE_PARAMS) {
                     cmd.writeWordArr(rcMemory);
                     cmd.writeByteArr(p.servoOut);
                     cmd.writeByte(p.servoRate / 10);
@@ -471,7 +471,7 @@ public class BoardParams implements Cloneable {
         logger.info("Formatting adj.vars configuration..");
         // Triggers go before analog entries, the same order parseAdjVarsReadCmd reads. The padding
         // below assumes both together fit in 128 bytes.
-        SerialCommand cmd = new SerialCommand(44, 512);
+        SerialCommand cmd = new SerialCommand(SerialCommand.CMD_WRITE_ADJ_VARS_CFG, SerialCommand.MAX_SIZE);
         
         for(int i = 0; i < adj_vars_trigger.length; i++)
 			adj_vars_trigger[i].writeCfgCmd(cmd);

@@ -88,7 +88,7 @@ public class BoardParamsSavedData {
 	 */
 	static Object validate(Object new_obj, Object ref_obj) throws Exception {
 		// If either side is null, the loaded value is returned unchanged.
-		Object new_obj_copy = new_obj;
+		Object loaded_obj = new_obj;
 		if (new_obj != null && ref_obj != null) {
 			if (!new_obj.getClass().equals(ref_obj.getClass())) {
 				logger.warning("Class mismatch: "+new_obj.getClass().getName()+" over "+ref_obj.getClass().getName());
@@ -99,8 +99,8 @@ public class BoardParamsSavedData {
 					// wins. With 3 reference and 2 loaded elements, element 2 keeps the reference
 					// value; extra loaded elements are dropped.
 					new_obj = ref_obj;
-					for (int i=0; i<Math.min(Array.getLength(ref_obj), Array.getLength(new_obj_copy)); i++) {
-						Array.set(new_obj, i, validate(Array.get(new_obj_copy, i), Array.get(ref_obj, i)));
+					for (int i=0; i<Math.min(Array.getLength(ref_obj), Array.getLength(loaded_obj)); i++) {
+						Array.set(new_obj, i, validate(Array.get(loaded_obj, i), Array.get(ref_obj, i)));
 					}
 				} else {
 					if (!ref_obj.getClass().isAssignableFrom(Number.class) && !ref_obj.getClass().isAssignableFrom(String.class)) {

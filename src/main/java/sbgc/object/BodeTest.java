@@ -63,7 +63,7 @@ public class BodeTest {
 		try {
 			// The payload is 9 bytes: axis, stimulus and system as bytes, gain as a word, and
 			// duration as a dword.
-			SerialCommand cmd = new SerialCommand(37); // CMD_BODE_TEST_START_STOP
+			SerialCommand cmd = new SerialCommand(SerialCommand.CMD_BODE_TEST_START_STOP);
 			cmd.writeByte(axis);
 			cmd.writeByte(stimulus);
 			cmd.writeWord(gain);
@@ -82,7 +82,7 @@ public class BodeTest {
 	
 	public static void stop() {
 		try {
-			SerialCommand cmd = new SerialCommand(37); // CMD_BODE_TEST_START_STOP
+			SerialCommand cmd = new SerialCommand(SerialCommand.CMD_BODE_TEST_START_STOP);
 			// Stop uses the same command with a 9-byte empty payload.
 			cmd.writeEmptyArr(9);
 			SerialCommandProcessor.sendCommand(cmd);
@@ -109,9 +109,9 @@ public class BodeTest {
 				// Gaps are filled by linear interpolation from the previous sample, ending exactly
 				// at the current one; delta 3 from 0 to 3 logs 1, 2, 3.
 				for (int i=1; i<=delta; i++) {
-					float _in = prev_in + (in - prev_in)*i/delta;
-					float _out = prev_out + (out - prev_out)*i/delta;
-					logData(_in, _out);
+					float interp_in = prev_in + (in - prev_in)*i/delta;
+					float interp_out = prev_out + (out - prev_out)*i/delta;
+					logData(interp_in, interp_out);
 				}
 				data_cnt += delta;
 

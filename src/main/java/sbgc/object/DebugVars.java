@@ -36,7 +36,7 @@ public class DebugVars {
 			
 			tmp_vars[i] = var;
 			
-			tmp_byName.put(var.name, new Integer(i));
+			tmp_byName.put(var.name, i);
 		}
 		cmd.checkFinished();
 		

@@ -36,7 +36,7 @@ public class RealtimeData {
 	public int bat_val;
 	public boolean isPowered;
 	public int curProfile;
-	public int curIMU = 1;
+	public int curIMU = BoardParams.IMU_TYPE_MAIN;
 	//ext values:
 	public int    power[] = new int[3];
 	public int    balanceError[] = new int[3];
@@ -76,7 +76,7 @@ public class RealtimeData {
 			next.regDate = new Date();
 			// Id 68 is treated as 0, so the version-gated blocks below (23 and 25) are skipped for
 			// it.
-			id = (cmd.id == 68) ? 0 : cmd.id;
+			id = (cmd.id == SerialCommand.CMD_REALTIME_DATA) ? 0 : cmd.id;
 			for (int i=0; i < 3; i++) {
 				next.acc[i] = cmd.readWord();
 				next.gyro[i] = cmd.readWord(); //! not a directly measured sensor's value
@@ -102,7 +102,7 @@ public class RealtimeData {
 
 			// The frame IMU angles are present only from id 23 on; reading them for older ids
 			// would shift every later field.
-			if (id >= 23) {
+			if (id >= SerialCommand.CMD_REALTIME_DATA_3) {
 				for (int i=0; i < 3; i++) {
 					next.frameIMUAngle[i] = cmd.readWord() * ANGLE14_DEGREE_SCALE;
 				}				
@@ -119,7 +119,7 @@ public class RealtimeData {
 			next.bat_val = cmd.readWord();       //Battery value [0..4095] -> [0..3.3V] (non-zero only on board with battery monitoring)
 			next.isPowered = cmd.readByte() > 0; //True if motors enabled
 			//! This is not correct value, but you don't need it actually
-			if (id >= 23) {
+			if (id >= SerialCommand.CMD_REALTIME_DATA_3) {
 				next.curIMU = cmd.readByte();
 			}
 			next.curProfile = cmd.readByte();
@@ -130,7 +130,7 @@ public class RealtimeData {
 			
 			// From id 25 on, frame angles, encoder bits and balance errors follow, then 48 bytes
 			// that are skipped so checkFinished() sees the payload fully consumed.
-			if (id >= 25) {
+			if (id >= SerialCommand.CMD_REALTIME_DATA_4) {
 				for (int i=0; i < 3; i++) {
 					next.frameAngle[i] = cmd.readWord() * ANGLE14_DEGREE_SCALE; 
 				}

@@ -148,7 +148,7 @@ public class JRealTrace implements Iterable<Integer> {
 			started = true;
 			if (pos > 0) pos--;
 			else pos = trace.data.length - 1;
-			return new Integer(trace.data[pos]);
+			return trace.data[pos];
 		}
 
 		public void remove() {

@@ -31,11 +31,11 @@ public class FirmwareUpgraderImpl implements IFirmwareUpgrader, Runnable {
 	private ILogListener logListener = null;
 	private IStatusListener statusListener = null;
 	private String port = null;
-	private File firmwareHexFile = null;
+	private File localFirmwareFile = null;
 	private BoardInfo boardInfo = null;
     private final ResourceMap resourceMap;
 	
-	public FirmwareUpgraderImpl(BoardInfo boardInfo, int version, int versionId, String port, IFirmwareUpgradeListener listener, ILogListener logListener, IStatusListener statusListener, File firmwareHexFile, ResourceMap resourceMap){
+	public FirmwareUpgraderImpl(BoardInfo boardInfo, int version, int versionId, String port, IFirmwareUpgradeListener listener, ILogListener logListener, IStatusListener statusListener, File localFirmwareFile, ResourceMap resourceMap){
 		this.version = version;
 		this.versionId = versionId;
 		this.boardInfo = boardInfo;
@@ -43,7 +43,7 @@ public class FirmwareUpgraderImpl implements IFirmwareUpgrader, Runnable {
 		this.listener = listener;
 		this.logListener = logListener;
 		this.statusListener = statusListener;
-		this.firmwareHexFile = firmwareHexFile;
+		this.localFirmwareFile = localFirmwareFile;
 		this.resourceMap = resourceMap;
 	}
 	
@@ -53,16 +53,13 @@ public class FirmwareUpgraderImpl implements IFirmwareUpgrader, Runnable {
 	}
 	
 	public File downloadFirmware() throws Exception{
-		File firmware = null;
         // The downloader is always asked for a .bin image, so a downloaded file is never flashed
         // by the .hex-only Windows loader.
         boolean binFormat = true;
     
         // Download fills 0..50 % of the overall progress, and writeFirmware fills 50..100 %.
         IFirmwareDownloader downloader = new FirmwareDownloaderImpl(boardInfo, this.version, this.versionId, logListener, new ProgressListenerImpl(0, 50, listener), binFormat);
-		firmware = downloader.download();
-
-		return firmware;
+		return downloader.download();
 	}
 	
 	public void writeFirmware(File firmware) throws Exception{
@@ -74,7 +71,7 @@ public class FirmwareUpgraderImpl implements IFirmwareUpgrader, Runnable {
 		if(boardInfo.boardVer < 30){
 			writer = new FirmwareWriterAvrdudeImpl(logListener, progressListener, resourceMap);
 		}
-		else if((boardInfo.connectionFlags & 1) != 0){// Flashing bin file via USB (DFU)
+		else if((boardInfo.connectionFlags & BoardInfo.CONNECTION_FLAG_USB) != 0){// Flashing bin file via USB (DFU)
 			if(firmware.getName().endsWith(".bin")){
 				writer = new FirmwareWriterDFUUtilImpl(logListener, progressListener, resourceMap);
 			}
@@ -106,12 +103,12 @@ public class FirmwareUpgraderImpl implements IFirmwareUpgrader, Runnable {
 	public void run(){
 		File firmware = null;
 		try{
-			if(firmwareHexFile == null){//Download firmware
+			if(localFirmwareFile == null){//Download firmware
 				statusListener.onStatusChange("Downloading firmware...");
 				firmware = downloadFirmware();
 			}
 			else{
-				firmware = firmwareHexFile;
+				firmware = localFirmwareFile;
 			}
 
 			statusListener.onStatusChange("Writing firmware...");
@@ -119,7 +116,7 @@ public class FirmwareUpgraderImpl implements IFirmwareUpgrader, Runnable {
 
 			// The server is told about the upgrade only for downloaded firmware, not for a local
 			// file the user supplied.
-			if(firmwareHexFile == null){//Firmware is downloaded
+			if(localFirmwareFile == null){//Firmware is downloaded
 				setFirmware(this.version);
 			}
 			

@@ -88,18 +88,18 @@ public class FirmwareWriterSTM32LdImpl implements IFirmwareWriter, IProgressList
         final Runtime rt = Runtime.getRuntime();
 
         // prepare the command
-        String tmpName;
+        String toolName;
         if (OSUtil.isWindows()) {
-        	tmpName = "stm32ld_win.exe";
+        	toolName = "stm32ld_win.exe";
         } else if (OSUtil.isMacOS()) {
-        	tmpName = "stm32ld_mac";
+        	toolName = "stm32ld_mac";
         } else if (OSUtil.isLinux()) {
-        	tmpName = "stm32ld_linux";
+        	toolName = "stm32ld_linux";
         } else {
-            tmpName = "stm32ld";
+            toolName = "stm32ld";
         }
 
-    	String[] cmdFmtParams = new String[] {Settings.getWorkingDirectory(), tmpName, serialPort, fileToWrite.getAbsolutePath()};
+    	String[] cmdFmtParams = new String[] {Settings.getWorkingDirectory(), toolName, serialPort, fileToWrite.getAbsolutePath()};
     	
         // Splitting the template before formatting keeps a path containing spaces as one argument.
         String[] cmd = cmdFormat.split("\\s");

@@ -89,12 +89,12 @@ public class FirmwareWriterSTMFlashLoaderImpl implements IFirmwareWriter {
         final Runtime rt = Runtime.getRuntime();
 
         // prepare the command
-        String tmpName = serialPort;
+        String portNumber = serialPort;
         // Drops the first three characters, e.g. "COM12" becomes "12".
-        if (tmpName.toLowerCase().indexOf("com") > -1) {
-        	tmpName = tmpName.substring(3);
+        if (portNumber.toLowerCase().indexOf("com") > -1) {
+        	portNumber = portNumber.substring(3);
         }
-    	String[] cmdFmtParams = new String[] {Settings.getWorkingDirectory(), tmpName, fileToWrite.getAbsolutePath()};
+    	String[] cmdFmtParams = new String[] {Settings.getWorkingDirectory(), portNumber, fileToWrite.getAbsolutePath()};
     	
         String[] cmd = cmdFormat.split("\\s");
         for (int i = 0; i < cmd.length; i++) {

@@ -50,7 +50,7 @@ class OutReaderAvrdude implements Runnable {
             int progress = 0;
             while ((b = in.read()) > -1) {
                 // Each '#' counts as one percent, and the count is passed on unscaled.
-                if (b == (int) ('#')) {
+                if (b == '#') {
                     progress++;
                     if (progressListener != null)
                         progressListener.onProgressChange(progress);

@@ -14,7 +14,7 @@ class OutReaderDFUUtil implements Runnable {
 
     private InputStream in = null;
     private FirmwareWriterDFUUtilImpl firmwareWriter = null;
-    private static final Log logger = new Log(Logger.getLogger(OutReaderSTMFlashLoader.class.getName()));
+    private static final Log logger = new Log(Logger.getLogger(OutReaderDFUUtil.class.getName()));
     private Thread thread = null;
     private IProgressListener progressListener = null;
     private boolean isErrorStream = false;
@@ -68,13 +68,13 @@ class OutReaderDFUUtil implements Runnable {
                 } else if (b == 37) {	// % symbol
                 	try {
 	                	// progress
-                		int tmp = 0;
+                		int digitCount = 0;
 	                	// Walks back over ASCII digits before '%', e.g. "Download 45%" yields 45.
 	                	// With '%' at line start the number is empty and the catch applies.
-	                	while (lc-tmp-1 >= 0 && line[lc-tmp-1] >= 48 && line[lc-tmp-1] <= 57) {
-	                		++tmp;
+	                	while (lc-digitCount-1 >= 0 && line[lc-digitCount-1] >= 48 && line[lc-digitCount-1] <= 57) {
+	                		++digitCount;
 	                	}
-	                	progress = Integer.parseInt(new String(line, lc-tmp, tmp, ENCODING_FROM));
+	                	progress = Integer.parseInt(new String(line, lc-digitCount, digitCount, ENCODING_FROM));
                 	} catch (Exception e) {
                     	logger.debug(e.toString());
                     	progress += progressChange;	// no number before '%'

@@ -14,7 +14,7 @@ class OutReaderSTM32Ld implements Runnable {
 
     private InputStream in = null;
     private FirmwareWriterSTM32LdImpl firmwareWriter = null;
-    private static final Log logger = new Log(Logger.getLogger(OutReaderSTMFlashLoader.class.getName()));
+    private static final Log logger = new Log(Logger.getLogger(OutReaderSTM32Ld.class.getName()));
     private Thread thread = null;
     private IProgressListener progressListener = null;
     private boolean isErrorStream = false;
@@ -68,13 +68,13 @@ class OutReaderSTM32Ld implements Runnable {
                 } else if (b == 37) {	// % symbol
                 	try {
 	                	// progress
-                		int tmp = 0;
+                		int digitCount = 0;
 	                	// Counts ASCII digits right before '%', e.g. "Writing 73%" gives 73. A
 	                	// leading '%' gives an empty number, which is caught below without logging.
-	                	while (lc-tmp-1 >= 0 && line[lc-tmp-1] >= 48 && line[lc-tmp-1] <= 57) {
-	                		++tmp;
+	                	while (lc-digitCount-1 >= 0 && line[lc-digitCount-1] >= 48 && line[lc-digitCount-1] <= 57) {
+	                		++digitCount;
 	                	}
-	                	progress = Integer.parseInt(new String(line, lc-tmp, tmp, ENCODING_FROM));
+	                	progress = Integer.parseInt(new String(line, lc-digitCount, digitCount, ENCODING_FROM));
                 	} catch (Exception ignore) {
                     	progress += progressChange;	// no number before '%'
                 	}

@@ -54,13 +54,13 @@ class OutReaderSTMFlashLoader implements Runnable {
             while ((b = in.read()) > -1) {
                 // Each '@' adds progressChange percent. Only values below 100 are forwarded,
                 // leaving 100 to end of stream.
-                if (b == (int) ('@')) {
+                if (b == '@') {
                     progress += progressChange;
                     if (progressListener != null && progress < 100)
                         progressListener.onProgressChange((int) progress);
                 }
                 // Only LF ends a line, so a CR stays in the text passed on.
-                if (b == (int) ('\n')) {
+                if (b == '\n') {
                     if (lc > 0) {
                         firmwareWriter.onOutWrite(new String(line, 0, lc, ENCODING_FROM));
                         lc = 0;

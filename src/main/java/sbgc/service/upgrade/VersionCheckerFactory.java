@@ -11,8 +11,7 @@ public class VersionCheckerFactory {
      * Each call creates a new checker, so listeners never carry over between checks.
      */
     public static IVersionChecker getVersionChecker() {
-        IVersionChecker self = new VersionCheckerImpl();
-        return self;
+        return new VersionCheckerImpl();
     }
 
     public static boolean check(IVersionCheckerListener listener, boolean wait) throws Exception {

@@ -27,8 +27,7 @@ public class VersionFactory implements IParseable {
 	private HashMap<String, IVersion> parsedVersions = new HashMap<String, IVersion>();
 
 	public static IVersion getVersion(Integer ver) {
-		VersionImpl version = new VersionImpl(ver);
-		return version;
+		return new VersionImpl(ver);
 	}
 
 	public static HashMap<String, IVersion> parseVersionsFromXml(byte[] xml) throws Exception {
@@ -88,6 +87,6 @@ public class VersionFactory implements IParseable {
 	public static String formatBoardVersion(int ver) {
 		// The value is in tenths, e.g. 30 gives "3.0". The decimal separator follows the default
 		// locale.
-		return String.format("%.1f", (float) ver / 10.0);
+		return String.format("%.1f", ver / 10.0);
 	}
 }

@@ -20,7 +20,7 @@ public class HttpTransportPlainImpl implements IHttpTransport {
 	private static final Log logger = new Log(Logger.getLogger(HttpTransportPlainImpl.class.getName())); 
 	
 	private static final String ENCODING = "UTF-8";
-	private static final String CRLF = "\n";
+	private static final String LF = "\n";
 	
 	private boolean initialized = false;
 	
@@ -54,19 +54,19 @@ public class HttpTransportPlainImpl implements IHttpTransport {
 				BufferedWriter out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), ENCODING));
 				try {
 					logger.trace("Sending data...");
-					String m = "GET " + path + "?" + request.getData()+" HTTP/1.1";
-					out.write(m);
-					// CRLF here is a bare "\n", so header lines end in LF alone and not in CRLF.
-					out.write(CRLF);
-					m = "Host: "+host;
-					out.write(m);
-					out.write(CRLF);
+					String line = "GET " + path + "?" + request.getData()+" HTTP/1.1";
+					out.write(line);
+					// Header lines end in a bare LF, not in CRLF.
+					out.write(LF);
+					line = "Host: "+host;
+					out.write(line);
+					out.write(LF);
 					// This asks the server to close the connection, so reading until readLine
 					// returns null ends the body.
-					m = "Connection: close";
-					out.write(m);
-					out.write(CRLF);
-					out.write(CRLF);
+					line = "Connection: close";
+					out.write(line);
+					out.write(LF);
+					out.write(LF);
 					out.flush();
 						
 					logger.trace("Receiving data...");
@@ -83,7 +83,7 @@ public class HttpTransportPlainImpl implements IHttpTransport {
 								if (result.length() == 0)
 									result.append(inputLine);
 								else {
-									result.append(CRLF);
+									result.append(LF);
 									result.append(inputLine);
 								}
 							if (inputLine.equals(""))

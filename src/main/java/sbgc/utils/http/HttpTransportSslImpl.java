@@ -26,7 +26,7 @@ public class HttpTransportSslImpl implements IHttpTransport {
 	private static final Log logger = new Log(Logger.getLogger(HttpTransportSslImpl.class.getName())); 
 	
 	private static final String ENCODING = "UTF-8";
-	private static final String CRLF = "\n";
+	private static final String LF = "\n";
 	
 	private SSLSocketFactory socketFactory = null;
 	private boolean initialized = false;
@@ -83,14 +83,14 @@ public class HttpTransportSslImpl implements IHttpTransport {
 					logger.trace("Sending data...");
 					// HTTP/1.0 without a Host header makes the server close the connection after
 					// one response, which ends the read loop.
-					String m = "GET " + path + "?" + request.getData()+" HTTP/1.0"+CRLF;
-					out.write(m);
+					String line = "GET " + path + "?" + request.getData()+" HTTP/1.0"+LF;
+					out.write(line);
 					// request parameters may hold credentials, so they are not logged
 					logger.trace("GET " + path + " HTTP/1.0");
-					// The request line already ends in CRLF, so these two writes add an empty line
+					// The request line already ends in LF, so these two writes add an empty line
 					// and then one more line break.
-					out.write(CRLF);
-					out.write(CRLF);
+					out.write(LF);
+					out.write(LF);
 					out.flush();
 						
 					logger.trace("Receiving data...");

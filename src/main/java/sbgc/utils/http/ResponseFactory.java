@@ -26,7 +26,7 @@ import sbgc.utils.Log;
  */
 public class ResponseFactory implements ContentHandler, ErrorHandler {
 	public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
-	private static final Log logger = new Log(Logger.getLogger(HttpTransportPlainImpl.class.getName())); 
+	private static final Log logger = new Log(Logger.getLogger(ResponseFactory.class.getName())); 
 	
 	public ResponseImpl response = null;
 	private StringBuffer content = null;

@@ -18,6 +18,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JPanel;
 
 import sbgc.object.DebugVar;
+import sbgc.object.RealtimeData;
 
 /**
  * Draws the frame image turned by the current angle, the RC and angle markers, the error scale,
@@ -83,7 +84,7 @@ public class AnglePanel extends JPanel {
 	/**
 	 * Изображение стрелки на раме.
 	 */
-	private BufferedImage frameImg = null;
+	private BufferedImage frameArrowImg = null;
 	/**
 	 * Текущий угол.
 	 */
@@ -124,7 +125,7 @@ public class AnglePanel extends JPanel {
 		markerImg = ImageIO.read(getClass().getResource("/callalin/resources/marker.png"));
 		markerRCImg = ImageIO.read(getClass().getResource("/callalin/resources/marker_rc3.png"));
 		balanceImg = ImageIO.read(getClass().getResource("/callalin/resources/marker_balance.png"));
-		frameImg = ImageIO.read(getClass().getResource("/callalin/resources/frame_arrow.png"));
+		frameArrowImg = ImageIO.read(getClass().getResource("/callalin/resources/frame_arrow.png"));
 		setVisible(true);
 		// getDecimalFormatSymbols returns a copy, so the copy is set back. This forces '.'
 		// regardless of locale, for every instance, because df is static.
@@ -157,7 +158,7 @@ public class AnglePanel extends JPanel {
 		if (frameAngle != null)  {
 			double angle = Math.toRadians(frameAngle);
 			g2d.rotate(angle, centerX, centerY);
-			g2d.drawImage(frameImg, centerX - frameImg.getWidth() / 2, centerY - frameImg.getHeight() / 2, this);
+			g2d.drawImage(frameArrowImg, centerX - frameArrowImg.getWidth() / 2, centerY - frameArrowImg.getHeight() / 2, this);
 			g2d.rotate(-angle, centerX, centerY);
 		}
 
@@ -205,7 +206,7 @@ public class AnglePanel extends JPanel {
 		// баланс
 		if (balanceError != null)
 			g2d.drawImage(balanceImg,
-					centerX - balanceImg.getWidth() / 2 + balanceError * 50 / 512,
+					centerX - balanceImg.getWidth() / 2 + balanceError * 50 / RealtimeData.BALANCE_ERROR_MAX,
 					105, this);
 		
 		// рама
@@ -235,8 +236,8 @@ public class AnglePanel extends JPanel {
 		g2d.setStroke(debugVarStroke);
 		for (DebugVar v : debugVars.values()) {
 			// For example, 4096 gives π/2, which is 90°.
-			float a = v.value * 0.0003834952F; // 2*PI / 16384 радиан на единицу
-			delta = a - angle;
+			float varAngle = v.value * RealtimeData.ANGLE14_RAD_SCALE; // 2*PI / 16384 радиан на единицу
+			delta = varAngle - angle;
 			g2d.rotate(delta, centerX, centerY);
 			g2d.setColor(v.color);
 			g2d.drawLine(centerX, 0, centerX, 20);

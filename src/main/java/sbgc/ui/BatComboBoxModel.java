@@ -33,8 +33,7 @@ public class BatComboBoxModel extends AbstractListModel implements ComboBoxModel
 	 * Returns the name, so setSelectedItem receives a String; other types fail the cast.
 	 */
 	public Object getElementAt(int i) {
-		BatInfo row = elements.get(i);
-		return row.name;
+		return elements.get(i).name;
 	}
 
 	public int getSize() {

@@ -21,8 +21,7 @@ public class ComboBoxModelReferenceImpl extends AbstractListModel implements Com
 	 * Returns the item itself, so setSelectedItem receives an IReferenceItem.
 	 */
 	public Object getElementAt(int i) {
-		IReferenceItem row = elements.get(i);
-		return row;
+		return elements.get(i);
 	}
 
     public int getSize() {

@@ -9,6 +9,7 @@ import sbgc.object.AdjVarAnalogCfg;
 import sbgc.object.AdjVarTriggerCfg;
 import sbgc.object.BoardInfo;
 import sbgc.object.BoardParams;
+import sbgc.object.RealtimeData;
 import sbgc.object.Sprav;
 
 import callalin.CallaLinApp;
@@ -417,8 +418,8 @@ public class JPanelAdjVars extends javax.swing.JPanel{
      * them.
      */
     public void updateRealtimeState(int triggerSignal, int triggerAction, int analogSignal, long analogVal){
-        triggerSignalPanel.setData(triggerSignal > -8500? triggerSignal : null);
-        analogSignalPanel.setData(analogSignal > -8500? analogSignal : null);
+        triggerSignalPanel.setData(triggerSignal > RealtimeData.RC_DATA_UNDEF? triggerSignal : null);
+        analogSignalPanel.setData(analogSignal > RealtimeData.RC_DATA_UNDEF? analogSignal : null);
         
         jLabelAnalogCurVal.setText(Long.toString(analogVal));
         

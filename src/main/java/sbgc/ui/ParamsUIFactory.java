@@ -6,6 +6,7 @@ import org.jdesktop.application.ResourceMap;
 
 import sbgc.object.BatInfo;
 import sbgc.object.BoardInfo;
+import sbgc.object.BoardParams;
 import sbgc.object.Sprav;
 
 import callalin.CallaLinApp;
@@ -28,37 +29,37 @@ public class ParamsUIFactory {
 	ResourceMap r = CallaLinApp.getResourceMap();
 
 	ArrayList<Sprav> list = new ArrayList<Sprav>();
-	list.add(new Sprav(0, r.getString("cmd.no_action")));
-	list.add(new Sprav(1, r.getString("cmd.use_profile",
+	list.add(new Sprav(BoardParams.CMD_NO, r.getString("cmd.no_action")));
+	list.add(new Sprav(BoardParams.CMD_PROFILE1, r.getString("cmd.use_profile",
 		CallaLinView.getProfileName(0))));
-	list.add(new Sprav(2, r.getString("cmd.use_profile",
+	list.add(new Sprav(BoardParams.CMD_PROFILE2, r.getString("cmd.use_profile",
 		CallaLinView.getProfileName(1))));
-	list.add(new Sprav(3, r.getString("cmd.use_profile",
+	list.add(new Sprav(BoardParams.CMD_PROFILE3, r.getString("cmd.use_profile",
 		CallaLinView.getProfileName(2))));
 
    	if (boardVer >= BOARD_VER_3) {
-   	    list.add(new Sprav(14, r.getString("cmd.use_profile",
+   	    list.add(new Sprav(BoardParams.CMD_PROFILE4, r.getString("cmd.use_profile",
       		CallaLinView.getProfileName(3))));
-      	    list.add(new Sprav(15, r.getString("cmd.use_profile",
+      	    list.add(new Sprav(BoardParams.CMD_PROFILE5, r.getString("cmd.use_profile",
       		CallaLinView.getProfileName(4))));
    	}
 
-	list.add(new Sprav(6, r.getString("cmd.calibrate_acc")));
-	list.add(new Sprav(9, r.getString("cmd.calibrate_gyro")));
-	list.add(new Sprav(4, r.getString("cmd.swap_roll_pitch")));
-	list.add(new Sprav(5, r.getString("cmd.swap_yaw_roll")));
-	list.add(new Sprav(8, r.getString("cmd.set_tilt_by_hands")));
-	list.add(new Sprav(7, r.getString("cmd.reset")));
+	list.add(new Sprav(BoardParams.CMD_CALIB_ACC, r.getString("cmd.calibrate_acc")));
+	list.add(new Sprav(BoardParams.CMD_CALIB_GYRO, r.getString("cmd.calibrate_gyro")));
+	list.add(new Sprav(BoardParams.CMD_SWAP_PITCH_ROLL, r.getString("cmd.swap_roll_pitch")));
+	list.add(new Sprav(BoardParams.CMD_SWAP_YAW_ROLL, r.getString("cmd.swap_yaw_roll")));
+	list.add(new Sprav(BoardParams.CMD_SET_ANGLE, r.getString("cmd.set_tilt_by_hands")));
+	list.add(new Sprav(BoardParams.CMD_RESET, r.getString("cmd.reset")));
 
-	list.add(new Sprav(10, r.getString("cmd.motor_toggle")));
-	list.add(new Sprav(11, r.getString("cmd.motor_on")));
-	list.add(new Sprav(12, r.getString("cmd.motor_off")));
+	list.add(new Sprav(BoardParams.CMD_MOTOR_TOGGLE, r.getString("cmd.motor_toggle")));
+	list.add(new Sprav(BoardParams.CMD_MOTOR_ON, r.getString("cmd.motor_on")));
+	list.add(new Sprav(BoardParams.CMD_MOTOR_OFF, r.getString("cmd.motor_off")));
 
-	list.add(new Sprav(13, r.getString("cmd.frame_upside_down")));
-	list.add(new Sprav(16, r.getString("cmd.auto_pid")));
-	list.add(new Sprav(17, r.getString("cmd.look_down")));
-	list.add(new Sprav(18, r.getString("cmd.home_position")));
-	list.add(new Sprav(19, r.getString("cmd.rc_bind")));
+	list.add(new Sprav(BoardParams.CMD_FRAME_UPSIDE_DOWN, r.getString("cmd.frame_upside_down")));
+	list.add(new Sprav(BoardParams.CMD_AUTO_PID, r.getString("cmd.auto_pid")));
+	list.add(new Sprav(BoardParams.CMD_LOOK_DOWN, r.getString("cmd.look_down")));
+	list.add(new Sprav(BoardParams.CMD_HOME_POSITION, r.getString("cmd.home_position")));
+	list.add(new Sprav(BoardParams.CMD_RC_BIND, r.getString("cmd.rc_bind")));
 
 	return list;
     }
@@ -81,24 +82,24 @@ public class ParamsUIFactory {
    	ResourceMap r = CallaLinApp.getResourceMap();
 
    	ArrayList<Sprav> list = new ArrayList<Sprav>();
-	list.add(new Sprav(0, r.getString("option.noInput")));
+	list.add(new Sprav(BoardParams.INPUT_NO, r.getString("option.noInput")));
 
    	if (boardVer >= BOARD_VER_3) {
-   	    list.add(new Sprav(1, "RC_ROLL - PWM"));
-   	    list.add(new Sprav(2, "RC_PITCH - PWM"));
-   	    list.add(new Sprav(5, "RC_YAW - PWM"));
+   	    list.add(new Sprav(BoardParams.RC_INPUT_ROLL, "RC_ROLL - PWM"));
+   	    list.add(new Sprav(BoardParams.RC_INPUT_PITCH, "RC_PITCH - PWM"));
+   	    list.add(new Sprav(BoardParams.RC_INPUT_YAW, "RC_YAW - PWM"));
 
-   	    list.add(new Sprav(3, "FC_ROLL - PWM"));
-   	    list.add(new Sprav(4, "FC_PITCH - PWM"));
+   	    list.add(new Sprav(BoardParams.EXT_FC_INPUT_ROLL, "FC_ROLL - PWM"));
+   	    list.add(new Sprav(BoardParams.EXT_FC_INPUT_PITCH, "FC_PITCH - PWM"));
 
-   	    list.add(new Sprav(33, "ADC1 - analog"));
-   	    list.add(new Sprav(34, "ADC2 - analog"));
-   	    list.add(new Sprav(35, "ADC3 - analog"));
+   	    list.add(new Sprav(BoardParams.RC_INPUT_ADC1, "ADC1 - analog"));
+   	    list.add(new Sprav(BoardParams.RC_INPUT_ADC2, "ADC2 - analog"));
+   	    list.add(new Sprav(BoardParams.RC_INPUT_ADC3, "ADC3 - analog"));
    	} else {
-   	    list.add(new Sprav(1, "RC_ROLL - PWM"));
-   	    list.add(new Sprav(2, "RC_PITCH - PWM"));
-   	    list.add(new Sprav(3, "EXT_ROLL - PWM"));
-   	    list.add(new Sprav(4, "EXT_PITCH - PWM"));
+   	    list.add(new Sprav(BoardParams.RC_INPUT_ROLL, "RC_ROLL - PWM"));
+   	    list.add(new Sprav(BoardParams.RC_INPUT_PITCH, "RC_PITCH - PWM"));
+   	    list.add(new Sprav(BoardParams.EXT_FC_INPUT_ROLL, "EXT_ROLL - PWM"));
+   	    list.add(new Sprav(BoardParams.EXT_FC_INPUT_PITCH, "EXT_PITCH - PWM"));
 
    	    list.add(new Sprav(33, "RC_ROLL - analog"));
    	    list.add(new Sprav(34, "RC_PITCH - analog"));
@@ -115,14 +116,14 @@ public class ParamsUIFactory {
    	// Virtual channel ids set bit 0x40 on the channel number. Since i never exceeds 32, this
    	// equals 64 + i: RC_VIRT_CH_5 is 0x45 = 69, above the analog ids 33 to 36.
    	for (int i = 1; i <= maxChannels; i++) {
-   	    list.add(new Sprav(0x40 | i, "RC_VIRT_CH_" + i));
+   	    list.add(new Sprav(BoardParams.RC_INPUT_VIRT_BIT | i, "RC_VIRT_CH_" + i));
    	}
 
    	// API channels use bit 0x80 the same way, giving ids 129 to 160. They need a v3 board and
    	// firmware 2430 or newer.
    	if (boardVer >= BOARD_VER_3 && firmwareVer >= 2430) {
    	    for (int i = 1; i <= 32; i++) {
-   		list.add(new Sprav(0x80 | i, "API_VIRT_CH_" + i));
+   		list.add(new Sprav(BoardParams.RC_INPUT_API_VIRT_BIT | i, "API_VIRT_CH_" + i));
    	    }
    	}
 
@@ -133,13 +134,13 @@ public class ParamsUIFactory {
 	CallaLinApp.getResourceMap();
 
 	ArrayList<Sprav> list = new ArrayList<Sprav>();
-	list.add(new Sprav(0, "Normal (PWM or Analog)"));
-	list.add(new Sprav(1, "Sum-PPM"));
+	list.add(new Sprav(BoardParams.RC_VIRT_MODE_NORMAL, "Normal (PWM or Analog)"));
+	list.add(new Sprav(BoardParams.RC_VIRT_MODE_CPPM, "Sum-PPM"));
 
    	// Only v3 boards offer the S-Bus and Spektrum modes.
    	if (boardVer >= BOARD_VER_3) {
-   	    list.add(new Sprav(2, "Futaba s-bus"));
-   	    list.add(new Sprav(3, "Spektrum"));
+   	    list.add(new Sprav(BoardParams.RC_VIRT_MODE_SBUS, "Futaba s-bus"));
+   	    list.add(new Sprav(BoardParams.RC_VIRT_MODE_SPEKTRUM, "Spektrum"));
    	}
 
    	return list;
@@ -160,13 +161,13 @@ public class ParamsUIFactory {
     public static ArrayList<BatInfo> getBatInfoList() {
 	ArrayList<BatInfo> list = new ArrayList<BatInfo>();
 
-	list.add(new BatInfo(1, 2));
-   	list.add(new BatInfo(1, 3));
-   	list.add(new BatInfo(1, 4));
-   	list.add(new BatInfo(2, 2));
-   	list.add(new BatInfo(2, 3));
-   	list.add(new BatInfo(2, 4));
-   	list.add(new BatInfo(2, 5));
+	list.add(new BatInfo(BatInfo.TYPE_LIPO, 2));
+   	list.add(new BatInfo(BatInfo.TYPE_LIPO, 3));
+   	list.add(new BatInfo(BatInfo.TYPE_LIPO, 4));
+   	list.add(new BatInfo(BatInfo.TYPE_LIFE, 2));
+   	list.add(new BatInfo(BatInfo.TYPE_LIFE, 3));
+   	list.add(new BatInfo(BatInfo.TYPE_LIFE, 4));
+   	list.add(new BatInfo(BatInfo.TYPE_LIFE, 5));
    	return list;
     }
 

@@ -42,8 +42,7 @@ public class SpravComboBoxModel extends AbstractListModel implements
 
     @Override
     public Object getElementAt(int i) {
-	Sprav row = elements.get(i);
-	return row.getName();
+	return elements.get(i).getName();
     }
 
     @Override

@@ -168,8 +168,7 @@ public class RealtimeDataThread {
         if (dataLogger == null) {
             // Rewrite defaults to true when the setting is absent. The logger gets the inverse as
             // its second argument.
-            boolean rewrite = Settings.get(Settings.LOG_RT_DATA_REWRITE, "true")
-.equals("true");
+            boolean rewrite = Settings.get(Settings.LOG_RT_DATA_REWRITE, "true").equals("true");
 
             try {
                 dataLogger = new DataLogger("realtime_data_log.csv", !rewrite);

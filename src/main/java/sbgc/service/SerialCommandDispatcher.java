@@ -216,7 +216,8 @@ public class SerialCommandDispatcher implements ICommandListener {
 		            // Without stored board info, flag bit 0 counts as clear.
 		            ErrorInfo.updateStatus(CallaLinApp.getResourceMap().getString("status.reset"));
 	                // reconnect after the board reset unless the connection is still active and flag bit 0 is clear
-	                if ((BoardInfo.getBoardInfo() != null && (BoardInfo.getBoardInfo().connectionFlags & BoardInfo.CONNECTION_FLAG_USB) != 0)
+	                BoardInfo boardInfo = BoardInfo.getBoardInfo();
+	                if ((boardInfo != null && (boardInfo.connectionFlags & BoardInfo.CONNECTION_FLAG_USB) != 0)
 			                || !CallaLinApp.mainView.isSerialCommunicationActive()) {
 		                // Reconnect runs on its own thread so the serial reader thread is not
 		                // blocked for the 3 second delay.
